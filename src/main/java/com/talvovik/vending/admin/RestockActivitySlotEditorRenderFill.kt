@@ -1,0 +1,11 @@
+package com.talvovik.vending.admin
+
+private class RestockActivitySlotEditorRenderFill(
+    private val editor: RestockActivity.SlotEditor,
+) : () -> Unit {
+
+    /**
+     * Hands the fill action to the editor's fillToCapacity.
+     */
+    override fun invoke() { editor.fillToCapacity() }
+}

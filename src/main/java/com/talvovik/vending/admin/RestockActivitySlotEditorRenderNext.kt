@@ -1,0 +1,11 @@
+package com.talvovik.vending.admin
+
+private class RestockActivitySlotEditorRenderNext(
+    private val editor: RestockActivity.SlotEditor,
+) : () -> Unit {
+
+    /**
+     * Moves the editor one slot forward through go.
+     */
+    override fun invoke() { editor.go(1) }
+}

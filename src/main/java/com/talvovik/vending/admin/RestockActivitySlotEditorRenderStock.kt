@@ -1,0 +1,11 @@
+package com.talvovik.vending.admin
+
+private class RestockActivitySlotEditorRenderStock(
+    private val stock: RestockActivity.NumberInput,
+) : () -> Int {
+
+    /**
+     * Reads the stock input's current number on every call, not a snapshot.
+     */
+    override fun invoke(): Int = stock.number.value
+}

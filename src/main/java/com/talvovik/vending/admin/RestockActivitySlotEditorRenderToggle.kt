@@ -1,0 +1,11 @@
+package com.talvovik.vending.admin
+
+private class RestockActivitySlotEditorRenderToggle(
+    private val editor: RestockActivity.SlotEditor,
+) : () -> Unit {
+
+    /**
+     * Hands enable and disable switching to the editor's toggleEnabled.
+     */
+    override fun invoke() { editor.toggleEnabled() }
+}

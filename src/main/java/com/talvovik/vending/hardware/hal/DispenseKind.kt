@@ -1,0 +1,10 @@
+package com.talvovik.vending.hardware.hal
+
+/**
+ * 一次出货尝试的最终结果。
+ *
+ * - [COMPLETED]：出货成功。
+ * - [FAILED]：出货失败。
+ * - [UNCONFIRMED]：出货结果未确认。
+ */
+enum class DispenseKind { COMPLETED, FAILED, UNCONFIRMED }
