@@ -1,12 +1,11 @@
 package com.talvovik.vending.admin
 
-internal class CabinetSelector(
-    private val activity: RestockActivity,
+/** 选中柜子的回调。 */
+class CabinetSelector(
+    private val receiver: RestockActivity
 ) : (Int) -> Unit {
     /**
-     * Passes the chosen cabinet number straight to the activity without any range check.
+     * Passes the chosen cabinet number unchanged to the activity.
      */
-    override fun invoke(cabinet: Int,) {
-        activity.selectCabinet(cabinet)
-    }
+    override fun invoke(cabinet: Int) = receiver.selectCabinet(cabinet)
 }
