@@ -120,10 +120,10 @@ class AccountService(
                 kind = LedgerKind.HOLD,
                 direction = LedgerDirection.NONE,
                 amountCents = amountCents,
-                balanceCents = updated.balanceCents,     // 真金不动
-                availableCents = newAvailable,
+                balanceAfter = updated.balanceCents,     // 真金不动
+                availableAfter = newAvailable,
                 orderId = orderId,
-                key = idemKey,
+                idemKey = idemKey,
                 createdAt = now,
             ),
         )
@@ -132,7 +132,7 @@ class AccountService(
             CardTransaction(
                 orderId = orderId, cardId = null, accountId = accountId,
                 amountCents = amountCents, kind = TxKind.HOLD, state = TxState.DONE,
-                key = idemKey, ledgerEntryId = entry.entryId, createdAt = now,
+                idemKey = idemKey, entryId = entry.entryId, createdAt = now,
             ),
         )
         MoneyResult.Ok(updated, entry)
@@ -186,9 +186,9 @@ class AccountService(
             LedgerEntry(
                 accountId = updated.accountId, kind = LedgerKind.CAPTURE,
                 direction = LedgerDirection.DEBIT, amountCents = hold.amountCents,
-                balanceCents = newBalance, availableCents = updated.availableCents,
-                orderId = orderId, refEntryId = hold.entryId,
-                key = "capture:$orderId", createdAt = now,
+                balanceAfter = newBalance, availableAfter = updated.availableCents,
+                orderId = orderId, entryRef = hold.entryId,
+                idemKey = "capture:$orderId", createdAt = now,
             ),
         )
         // cardId is copied from the hold record, and hold writes that field as null.
@@ -196,7 +196,7 @@ class AccountService(
             CardTransaction(
                 orderId = orderId, cardId = hold.cardId, accountId = hold.accountId,
                 amountCents = hold.amountCents, kind = TxKind.CAPTURE, state = TxState.DONE,
-                key = "capture:$orderId", ledgerEntryId = entry.entryId, createdAt = now,
+                idemKey = "capture:$orderId", entryId = entry.entryId, createdAt = now,
             ),
         )
         MoneyResult.Ok(updated, entry)
@@ -206,7 +206,7 @@ class AccountService(
      * 释放预占：归还可用额，**不动 balance**。幂等：同一 orderId 只释放一次。
      * 已 CAPTURE（不能释放已扣款）→ Rejected。无该 orderId 占位 → Rejected。
      */
-    fun void(orderId: String, reason: String): MoneyResult = store.transaction {
+    fun void_(orderId: String, reason: String): MoneyResult = store.transaction {
         val hold = store.cardTransaction(orderId, TxKind.HOLD)
             ?: return@transaction MoneyResult.Rejected("订单 $orderId 没有占位记录")
         store.ledgerByKey("void:$orderId")?.let { existing ->
@@ -236,17 +236,17 @@ class AccountService(
             LedgerEntry(
                 accountId = updated.accountId, kind = LedgerKind.VOID,
                 direction = LedgerDirection.NONE, amountCents = hold.amountCents,
-                balanceCents = updated.balanceCents,            // 释放只动可用额
-                availableCents = newAvailable,
-                orderId = orderId, refEntryId = hold.entryId,
-                key = "void:$orderId", reason = reason.ifBlank { null }, createdAt = now,
+                balanceAfter = updated.balanceCents,            // 释放只动可用额
+                availableAfter = newAvailable,
+                orderId = orderId, entryRef = hold.entryId,
+                idemKey = "void:$orderId", operator = reason.ifBlank { null }, createdAt = now,
             ),
         )
         store.putCardTransaction(
             CardTransaction(
                 orderId = orderId, cardId = hold.cardId, accountId = hold.accountId,
                 amountCents = hold.amountCents, kind = TxKind.VOID, state = TxState.DONE,
-                key = "void:$orderId", ledgerEntryId = entry.entryId, createdAt = now,
+                idemKey = "void:$orderId", entryId = entry.entryId, createdAt = now,
             ),
         )
         MoneyResult.Ok(updated, entry)
@@ -284,9 +284,9 @@ class AccountService(
             LedgerEntry(
                 accountId = updated.accountId, kind = LedgerKind.REVERSAL,
                 direction = LedgerDirection.CREDIT, amountCents = capture.amountCents,
-                balanceCents = updated.balanceCents, availableCents = updated.availableCents,
-                orderId = orderId, refEntryId = capture.entryId, // 关联原 CAPTURE，审计链不断裂
-                key = "reversal:$orderId", reason = reason.ifBlank { null },
+                balanceAfter = updated.balanceCents, availableAfter = updated.availableCents,
+                orderId = orderId, entryRef = capture.entryId, // 关联原 CAPTURE，审计链不断裂
+                idemKey = "reversal:$orderId", operator = reason.ifBlank { null },
                 createdAt = now,
             ),
         )
@@ -294,8 +294,8 @@ class AccountService(
             CardTransaction(
                 orderId = orderId, cardId = capture.cardId, accountId = capture.accountId,
                 amountCents = capture.amountCents, kind = TxKind.REVERSAL,
-                state = TxState.DONE, key = "reversal:$orderId",
-                ledgerEntryId = entry.entryId, createdAt = now,
+                state = TxState.DONE, idemKey = "reversal:$orderId",
+                entryId = entry.entryId, createdAt = now,
             ),
         )
         MoneyResult.Ok(updated, entry)
@@ -327,8 +327,8 @@ class AccountService(
                 LedgerEntry(
                     accountId = accountId, kind = LedgerKind.RECHARGE,
                     direction = LedgerDirection.CREDIT, amountCents = amountCents,
-                    balanceCents = updated.balanceCents, availableCents = updated.availableCents,
-                    key = idemKey, reason = operator.ifBlank { null }, createdAt = now,
+                    balanceAfter = updated.balanceCents, availableAfter = updated.availableCents,
+                    idemKey = idemKey, operator = operator.ifBlank { null }, createdAt = now,
                 ),
             )
             MoneyResult.Ok(updated, entry)
@@ -378,8 +378,8 @@ class AccountService(
                 LedgerEntry(
                     accountId = accountId, kind = LedgerKind.ADJUST,
                     direction = dir, amountCents = if (delta > 0) delta else -delta,
-                    balanceCents = targetCents, availableCents = newAvailable,
-                    key = idemKey, reason = operator.ifBlank { null }, createdAt = now,
+                    balanceAfter = targetCents, availableAfter = newAvailable,
+                    idemKey = idemKey, operator = operator.ifBlank { null }, createdAt = now,
                 ),
             )
             MoneyResult.Ok(updated, entry)

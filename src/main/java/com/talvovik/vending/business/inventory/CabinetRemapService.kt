@@ -2,6 +2,7 @@ package com.talvovik.vending.business.inventory
 
 import com.talvovik.vending.business.model.CabinetLayout
 import com.talvovik.vending.business.model.Slot
+import com.talvovik.vending.business.model.SlotDefaults
 import com.talvovik.vending.business.model.SlotStatus
 import com.talvovik.vending.business.store.VendingStore
 
@@ -52,7 +53,7 @@ class CabinetRemapService(
     /**
      * Applies the remap as one store transaction.
      *
-     * New slots start with default values and no stock.
+     * New slots start with default values: capacity and stock [SlotDefaults], unpriced.
      *
      * Reactivation is based on the stock the slot already holds.
      */
@@ -70,6 +71,7 @@ class CabinetRemapService(
                         Slot(
                             logicalChannel = channel,
                             capacity = 5,
+                            stock = SlotDefaults.STOCK,
                             lowThreshold = 5,
                             status = SlotStatus.NORMAL,
                             updatedAt = now,
@@ -182,6 +184,7 @@ class CabinetRemapService(
                         Slot(
                             logicalChannel = channel,
                             capacity = 5,
+                            stock = SlotDefaults.STOCK,
                             lowThreshold = 5,
                             status = SlotStatus.NORMAL,
                             updatedAt = now,

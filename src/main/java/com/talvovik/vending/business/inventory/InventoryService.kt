@@ -208,7 +208,7 @@ class InventoryService(internal val store: VendingStore) {
                 stockBefore = slot.stock,
                 stockAfter = newStock,
                 orderId = orderId,
-                batchId = batchId,
+                restockBatch = batchId,
                 reason = reason,
                 operator = operator,
                 idemKey = idemKey,

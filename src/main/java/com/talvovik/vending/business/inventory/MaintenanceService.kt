@@ -41,7 +41,7 @@ class MaintenanceService(
             existing.copy(
                 priceCents = priceCents,
                 version = existing.version + 1,
-                updatedAtEpochMs = now,
+                updatedAt = now,
             ).also(store::putSlot)
         } else {
             existing
@@ -83,7 +83,7 @@ class MaintenanceService(
             capacity = capacity,
             stock = stock,
             status = status,
-            updatedAtEpochMs = now,
+            updatedAt = now,
         )
         store.putSlot(created)
         // A slot created empty gets no stock log entry.
@@ -92,12 +92,12 @@ class MaintenanceService(
                 SlotStockLog(
                     logicalChannel = logicalChannel,
                     kind = StockLogKind.RESTOCK,
-                    deltaStock = stock,
-                    beforeStock = 0,
-                    afterStock = stock,
-                    remark = "机载维护初始建道",
-                    operatorHint = operator,
-                    occurredAtEpochMs = now,
+                    delta = stock,
+                    stockBefore = 0,
+                    stockAfter = stock,
+                    reason = "机载维护初始建道",
+                    operator = operator,
+                    createdAt = now,
                 ),
             )
         }
@@ -216,8 +216,8 @@ class MaintenanceService(
                 fromStatus = SlotStatus.FAULT,
                 toStatus = SlotStatus.FAULT,
                 reason = "出货自检失败：${reason.take(MAX_REASON_LENGTH)}",
-                operatorHint = operator,
-                occurredAtEpochMs = clock(),
+                operator = operator,
+                createdAt = clock(),
             ),
         )
         SlotStateResult.Ok(existing, changed = false)
@@ -242,7 +242,7 @@ class MaintenanceService(
         val updated = existing.copy(
             status = target,
             version = existing.version + 1,
-            updatedAtEpochMs = now,
+            updatedAt = now,
         )
         store.putSlot(updated)
         store.appendSlotStatusLog(
@@ -251,8 +251,8 @@ class MaintenanceService(
                 fromStatus = existing.status,
                 toStatus = target,
                 reason = reason,
-                operatorHint = operator,
-                occurredAtEpochMs = now,
+                operator = operator,
+                createdAt = now,
             ),
         )
         return SlotStateResult.Ok(updated, changed = true)

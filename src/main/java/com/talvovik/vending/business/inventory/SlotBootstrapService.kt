@@ -39,9 +39,10 @@ class SlotBootstrapService(
             model = config.model,
             boards = config.boards.map {
                 // Only the selected boards take the new perBoard. Unselected boards keep their own
-                // slotsPerBoard.
-                if (it.boardId in boardIds) it.copy(slotsPerBoard = perBoard) else it
+                // slotCount.
+                if (it.boardId in boardIds) it.copy(slotCount = perBoard) else it
             },
+            baudRate = config.baudRate,
         )
         // If the rebuilt config reports a problem, that text becomes the rejection reason.
         newConfig.problem()?.let { return BootstrapPlan.Rejected(it) }
@@ -80,7 +81,7 @@ class SlotBootstrapService(
         return BootstrapPlan.Ok(
             channelsToCreate = allChannels.filterNot { it in existing },
             existing = allChannels.filter { it in existing },
-            slotsPerBoard = perBoard,
+            perBoard = perBoard,
             boardIds = selectedBoards.map { it.boardId },
         )
     }

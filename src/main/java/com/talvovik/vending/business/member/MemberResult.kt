@@ -5,13 +5,13 @@ sealed class MemberResult {
     /**
      * 已处理。
      * @param created 是否新建（false 表示更新已有会员）
-     * @param balanceDeltaCents 余额变动
+     * @param movedCents 余额变动
      * @param changed 是否相对旧值有变化
      */
     data class Ok(
         val member: MemberView,
         val created: Boolean,
-        val balanceDeltaCents: Long,
+        val movedCents: Long,
         val changed: Boolean,
     ) : MemberResult()
 

@@ -67,7 +67,7 @@ class MemberService(
         store.transaction {
             // Keeps the stored balance, so only the name and status can change here.
             val member = memberByCardNo(cardNo) ?: reject(hasher.mask(cardNo.trim()), "卡号不存在")
-            upsertLocked(member.card.cardNoMask, cardNo, name, member.balanceCents, status, operator)
+            upsertLocked(member.card.cardNoMask, cardNo.trim(), name, member.balanceCents, status, operator)
         }
     } catch (rejected: MemberRejected) {
         MemberResult.Rejected(rejected.cardNoMask, rejected.message ?: "操作被拒绝")

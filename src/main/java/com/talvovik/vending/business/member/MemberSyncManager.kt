@@ -96,8 +96,8 @@ class MemberSyncManager(
         val dbHelper = dbFactory()
         try {
             val store = SqliteVendingStore(
-                db = dbHelper,
-                orderMonthFiles = OrderMonthFiles(File(context.applicationContext.filesDir, "orders")),
+                helper = dbHelper,
+                orderFiles = OrderMonthFiles(File(context.applicationContext.filesDir, "orders")),
             )
             val hasher = CardHasher(DeviceSecret.load(context))
             val accountService = AccountService(store)
@@ -120,8 +120,8 @@ class MemberSyncManager(
         val dbHelper = dbFactory()
         try {
             val store = SqliteVendingStore(
-                db = dbHelper,
-                orderMonthFiles = OrderMonthFiles(File(context.applicationContext.filesDir, "orders")),
+                helper = dbHelper,
+                orderFiles = OrderMonthFiles(File(context.applicationContext.filesDir, "orders")),
             )
             val hasher = CardHasher(DeviceSecret.load(context))
             val accountService = AccountService(store)

@@ -181,12 +181,13 @@ class InMemoryVendingStore : VendingStore {
         Snapshot(
             slots = slotsMap.values.toList(),
             stockLogs = stockLogsMap.values.sortedBy { it.logId },
+            statusLogs = statusLogsMap.values.sortedBy { it.logId },
             accounts = accountsMap.values.toList(),
             cards = cardsByHash.values.toList(),
             ledgers = ledgerMap.values.sortedBy { it.entryId },
             cardTransactions = cardTxMap.values.toList(),
             orders = ordersMap.values.toList(),
-            counters = longArrayOf(nextStockLogId, nextAccountId, nextCardId, nextLedgerId, nextCardTxId),
+            counters = longArrayOf(nextStockLogId, nextAccountId, nextCardId, nextLedgerId, nextCardTxId, nextStatusLogId),
         )
     }
 
@@ -196,6 +197,7 @@ class InMemoryVendingStore : VendingStore {
         // Key indexes are rebuilt from the logs themselves, and logs without an idemKey are
         // skipped.
         stockLogKeys.clear(); stockLogKeys.putAll(snapshot.stockLogs.mapNotNull { log -> log.idemKey?.let { it to log.logId } }.toMap())
+        statusLogsMap.clear(); statusLogsMap.putAll(snapshot.statusLogs.associateBy { it.logId })
         accountsMap.clear(); accountsMap.putAll(snapshot.accounts.associateBy { it.accountId })
         cardsByHash.clear(); cardsByHash.putAll(snapshot.cards.associateBy { it.cardNoHash })
         ledgerMap.clear(); ledgerMap.putAll(snapshot.ledgers.associateBy { it.entryId })
@@ -203,18 +205,19 @@ class InMemoryVendingStore : VendingStore {
         cardTxMap.clear(); cardTxMap.putAll(snapshot.cardTransactions.associateBy { it.id })
         ordersMap.clear(); ordersMap.putAll(snapshot.orders.associateBy { it.id })
         // These indexes must match the order of longArrayOf in snapshot(): stock log, account,
-        // card, ledger, card transaction.
+        // card, ledger, card transaction, status log.
         nextStockLogId = snapshot.counters[0]; nextAccountId = snapshot.counters[1]; nextCardId = snapshot.counters[2]
-        nextLedgerId = snapshot.counters[3]; nextCardTxId = snapshot.counters[4]
+        nextLedgerId = snapshot.counters[3]; nextCardTxId = snapshot.counters[4]; nextStatusLogId = snapshot.counters[5]
     }
 
     private inline fun <T> locked(block: () -> T): T = lock.withLock(block)
     private inline fun lockedUnit(block: () -> Unit) = lock.withLock(block)
 
-    /** counters 依次为：库存日志、账户、卡、流水、卡交易的下一个 id。 */
+    /** counters 依次为：库存日志、账户、卡、流水、卡交易、状态日志的下一个 id。 */
     data class Snapshot(
         val slots: List<Slot>,
         val stockLogs: List<SlotStockLog>,
+        val statusLogs: List<SlotStatusLog>,
         val accounts: List<Account>,
         val cards: List<Card>,
         val ledgers: List<LedgerEntry>,

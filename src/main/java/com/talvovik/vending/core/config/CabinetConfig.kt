@@ -13,8 +13,8 @@ object CabinetConfig {
     /** 读出当前布局，经 [CabinetLayout.sanitized] 收口。 */
     fun load(): CabinetLayout = CabinetLayout.sanitized(
         cabinets = AppConfig.int(AppConfig.Key.CABINET_COUNT),
-        floorsPerCabinet = AppConfig.int(AppConfig.Key.FLOORS_PER_CABINET),
-        slotsPerFloor = AppConfig.int(AppConfig.Key.SLOTS_PER_FLOOR),
+        floors = AppConfig.int(AppConfig.Key.FLOORS_PER_CABINET),
+        perFloor = AppConfig.int(AppConfig.Key.SLOTS_PER_FLOOR),
     )
 
     /**

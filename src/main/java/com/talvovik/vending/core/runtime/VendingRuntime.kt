@@ -86,6 +86,7 @@ object VendingRuntime {
 
     fun init(context: Context) {
         appContext = context.applicationContext
+        AppConfig.init(appContext)
         // Runs after appContext is assigned, because the monitor's bus provider can reach
         // hardwareOrOpen, which reads appContext.
         temperature.start()
