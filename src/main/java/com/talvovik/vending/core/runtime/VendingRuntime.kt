@@ -22,6 +22,8 @@ import com.talvovik.vending.data.OrderMonthFiles
 import com.talvovik.vending.data.SqliteVendingStore
 import com.talvovik.vending.data.VendingDb
 import com.talvovik.vending.hardware.hal.BoardConfigStore
+import com.talvovik.vending.hardware.hal.BoardDefaults
+import com.talvovik.vending.hardware.hal.DispenseKind
 import com.talvovik.vending.hardware.hal.DispenseOutcome
 import com.talvovik.vending.hardware.hal.DispenseTiming
 import com.talvovik.vending.hardware.hal.HardwareProbe
@@ -67,7 +69,7 @@ object VendingRuntime {
     val slotSelfTest: SlotSelfTestService by lazy { SlotSelfTestService(store, slotMaintenance) }
     /** 出货进行中置忙（[dispenseBusy]）时不拿总线，防与控温轮询交错互毁应答。 */
     val temperature: TemperatureMonitor by lazy {
-        TemperatureMonitor(busProvider = { if (dispenseBusy) null else registerAccess() })
+        TemperatureMonitor(registerAccess = { if (dispenseBusy) null else registerAccess() })
     }
 
     /**
@@ -104,6 +106,8 @@ object VendingRuntime {
         if (hardwareTried) return null
         // Set before the attempt, so a missing config or a thrown open also counts as tried.
         hardwareTried = true
+        // 首次安装：串口节点在而无配置时写入默认板配置。
+        BoardDefaults.seedIfMissing(appContext)
         // 未保存整机配置则不打开硬件。
         val address = BoardConfigStore(appContext).load()
         if (address == null) {
@@ -152,15 +156,15 @@ object VendingRuntime {
     /** 出货：先确认硬件可用，再经总线发指令。返回成败与原因。 */
     fun dispense(logicalChannel: Int): DispenseOutcome {
         // Unlike selfTestDispense, this does not retry after an earlier failed open.
-        val registry = hardwareOrOpen() ?: return DispenseOutcome(false, "设备故障，未执行出货")
-        if (registry.boards().none { it.canDispense }) return DispenseOutcome(false, "设备故障，未执行出货")
+        val registry = hardwareOrOpen() ?: return DispenseOutcome(false, "设备故障，未执行出货", kind = DispenseKind.NOT_DISPENSED)
+        if (registry.boards().none { it.canDispense }) return DispenseOutcome(false, "设备故障，未执行出货", kind = DispenseKind.NOT_DISPENSED)
         return runDispense(registry, logicalChannel)
     }
 
     /** 出货时序参数：监视超时（5–180 秒）+ 停稳延时（0–30 秒）。 */
     fun dispenseTiming(): DispenseTiming = DispenseTiming(
-        monitorTimeoutMs = AppConfig.int(AppConfig.Key.DISPENSE_TIMEOUT_SEC).coerceIn(5, 180) * 1000L,
-        settleMs = AppConfig.int(AppConfig.Key.DISPENSE_SETTLE_SEC).coerceIn(0, 30) * 1000L,
+        totalTimeoutMs = AppConfig.int(AppConfig.Key.DISPENSE_TIMEOUT_SEC).coerceIn(5, 180) * 1000L,
+        settleWindowMs = AppConfig.int(AppConfig.Key.DISPENSE_SETTLE_SEC).coerceIn(0, 30) * 1000L,
     )
 
     /** 出货中标志：置位时温度轮询不拿总线，避免与出货指令交错互毁。 */

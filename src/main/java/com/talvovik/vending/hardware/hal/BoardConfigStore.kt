@@ -71,7 +71,7 @@ class BoardConfigStore(context: Context) {
             )
         }
         // An invalid migrated set is discarded and the prefs stay as they are.
-        return BoardConfigSet(model, boards).takeIf { it.isValid }
+        return BoardConfigSet(model, boards).takeIf { it.isValid() }
     }
 
     private companion object {

@@ -24,7 +24,7 @@ class BoardLink(
      * here addresses this board and not the model's default station.
      */
     val protocol: BoardProtocol =
-        BoardProfiles.protocolFor(model.profile.copy(defaultSlaveId = entry.slaveId))
+        BoardProfiles.protocolFor(model.profile.copy(slaveId = entry.slaveId))
 
     private val profile: BoardProfile get() = protocol.profile
 
@@ -90,7 +90,7 @@ class BoardLink(
         return fail(reason, message, hex, result.elapsedMs)
     }
 
-    /** 读取本板某一本地货道的当前状态。超时/坏帧返回 valid=false 并累计失败。 */
+    /** 读取本板某一本地货道的当前状态。超时/坏帧返回 ok=false 并累计失败。 */
     fun readChannel(localChannel: Int, timeoutMs: Long = profile.responseTimeoutMs): ChannelState {
         val frame = try {
             protocol.buildReadFrame(localChannel)
@@ -98,9 +98,9 @@ class BoardLink(
             return ChannelState(
                 boardId = entry.boardId,
                 localChannel = localChannel,
-                valid = false,
+                ok = false,
                 statusText = "货道号非法",
-                errorReason = t.message,
+                error = t.message,
             )
         }
         val result = bus.exchange(frame, timeoutMs) { protocol.findReadResponse(it) != null }
@@ -115,9 +115,9 @@ class BoardLink(
             return ChannelState(
                 boardId = entry.boardId,
                 localChannel = localChannel,
-                valid = true,
+                ok = true,
                 statusText = parsed.statusText,
-                statusCode = parsed.rawValue.takeIf { it >= 0 },
+                rawValue = parsed.rawValue.takeIf { it >= 0 },
                 fault = parsed.fault,
                 terminal = parsed.terminal,
                 elapsedMs = result.elapsedMs,
@@ -137,10 +137,10 @@ class BoardLink(
         return ChannelState(
             boardId = entry.boardId,
             localChannel = localChannel,
-            valid = false,
+            ok = false,
             statusText = if (failures >= FAILURE_THRESHOLD) "板离线" else "查询失败",
             elapsedMs = result.elapsedMs,
-            errorReason = error,
+            error = error,
         )
     }
 

@@ -11,8 +11,8 @@ data class DispenseOutcome(
     val message: String,
     val simulated: Boolean = false,
     val kind: DispenseKind = if (ok) DispenseKind.COMPLETED else DispenseKind.FAILED,
-    /** 结果是否为推断得出。 */
-    val inferred: Boolean = false,
-    /** 本次观测到的货道号列表。 */
-    val observed: List<Int> = emptyList(),
+    /** 结果是否为推断得出（未收到结束码，按静止判定完成）。 */
+    val silentCompletion: Boolean = false,
+    /** 本次观测到的状态码列表。 */
+    val observedStatuses: List<Int> = emptyList(),
 )

@@ -89,7 +89,8 @@ class HardwareRegistry private constructor(
      * 结果分三类，语义必须区分——*未确认 ≠ 出货失败*：
      * - [DispenseKind.COMPLETED]：收到结束码，或读到空闲码，或主窗口后同一空闲码连续≥阈值触发静止判定。
      *   判定出货完成。
-     * - [DispenseKind.FAILED]：启动被拒，或驱动板明确报故障（`fault=true`）。
+     * - [DispenseKind.FAILED]：驱动板明确报故障（`fault=true`）。
+     * - [DispenseKind.NOT_DISPENSED]：启动前被拒（配置/映射/板不可用）或启动被拒，电机未转。
      * - [DispenseKind.UNCONFIRMED]：全程读不到有效应答 / 一直报运转中 / 状态不稳。
      *   **不等于出货失败**，电机可能仍在转或已出货。
      *
@@ -102,16 +103,16 @@ class HardwareRegistry private constructor(
         timing: DispenseTiming = DispenseTiming(),
         sleeper: (Long) -> Unit = { Thread.sleep(it) },
     ): DispenseOutcome {
-        configError?.let { return DispenseOutcome(false, it) }
+        configError?.let { return DispenseOutcome(false, it, kind = DispenseKind.NOT_DISPENSED) }
         val binding = channelMap.bindingFor(logicalChannel)
-            ?: return DispenseOutcome(false, "逻辑货道 $logicalChannel 未映射到任何驱动板")
+            ?: return DispenseOutcome(false, "逻辑货道 $logicalChannel 未映射到任何驱动板", kind = DispenseKind.NOT_DISPENSED)
         val link = links[binding.boardId]
-            ?: return DispenseOutcome(false, "板 ${binding.boardId} 未接入")
+            ?: return DispenseOutcome(false, "板 ${binding.boardId} 未接入", kind = DispenseKind.NOT_DISPENSED)
         // slotStatus also blocks on board health and on a bus error for a bound board, which the
         // checks above do not cover.
         val blocked = slotStatus(logicalChannel)
         // slotStatus normally sets a reason when unavailable. The fallback covers a null reason.
-        if (!blocked.available) return DispenseOutcome(false, blocked.reason ?: "货道不可售")
+        if (!blocked.available) return DispenseOutcome(false, blocked.reason ?: "货道不可售", kind = DispenseKind.NOT_DISPENSED)
 
         val profile = config.model.profile
         val local = binding.localChannel
@@ -121,7 +122,7 @@ class HardwareRegistry private constructor(
         if (!kick.accepted) {
             return DispenseOutcome(
                 false, "启动失败：${kick.message}",
-                kind = DispenseKind.FAILED,
+                kind = DispenseKind.NOT_DISPENSED,
             )
         }
 
@@ -290,14 +291,14 @@ class HardwareRegistry private constructor(
     fun probeReport(): ProbeReport {
         val busResults = config.busAssignments().map { (busKey, boards) ->
             val failure = busErrors[busKey]
-            // opened reflects only whether the bus is in buses. openError comes separately from
+            // opened reflects only whether the bus is in buses. error comes separately from
             // busErrors.
             val bound = buses.containsKey(busKey)
             BusProbeResult(
                 busKey = busKey,
                 baudRate = config.baudRate,
                 opened = bound,
-                openError = failure,
+                error = failure,
                 boards = boards.map { board ->
                     val outcome = links[board.boardId]?.let { link ->
                         // 已接入：按板当前健康快照汇报，不重新校验

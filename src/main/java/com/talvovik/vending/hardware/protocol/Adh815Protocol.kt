@@ -64,9 +64,9 @@ class Adh815Protocol(override val profile: BoardProfile) : BoardProtocol {
                 } else if (command == CMD_ACK) {
                     val candidate = buffer.copyOfRange(i, i + 4)
                     if (checksum.isValid(candidate)) {
-                        // Raw status -1 and idle=true mark the no-pending-result reply, which has
+                        // Raw status -1 and ackOnly=true mark the no-pending-result reply, which has
                         // no state byte.
-                        return ReadStatusResponse(-1, null, candidate, "驱动板无待取结果", idle = true)
+                        return ReadStatusResponse(-1, null, candidate, "驱动板无待取结果", ackOnly = true)
                     }
                 }
             }
@@ -139,8 +139,8 @@ class Adh815Protocol(override val profile: BoardProfile) : BoardProtocol {
 
     override fun findWriteEcho(buffer: ByteArray, request: ByteArray): WriteEchoResult {
         val reply = parseStartReply(buffer, request)
-            ?: return WriteEchoResult(ok = false, frame = null, message = "未收到启动应答")
-        return WriteEchoResult(ok = reply.ok, frame = reply.frame, message = reply.message)
+            ?: return WriteEchoResult(matched = false, frame = null, note = "未收到启动应答")
+        return WriteEchoResult(matched = reply.ok, frame = reply.frame, note = reply.message)
     }
 
     override fun describeStatus(rawValue: Int): String = profile.describeStatus(rawValue)

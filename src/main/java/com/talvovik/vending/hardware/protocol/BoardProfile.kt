@@ -41,7 +41,7 @@ data class BoardProfile(
     val checksumKind: ChecksumKind,
 
     /** 单次事务响应超时（毫秒） */
-    val responseTimeoutMs: Int,
+    val responseTimeoutMs: Long,
     /** 启动发货后的状态轮询间隔（毫秒） */
     val startPollIntervalMs: Long,
     /** 等待终态的总超时（毫秒） */

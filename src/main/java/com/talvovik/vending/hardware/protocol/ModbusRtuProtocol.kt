@@ -122,5 +122,5 @@ class ModbusRtuProtocol(override val profile: BoardProfile) : BoardProtocol {
         return WriteEchoResult(false, null, "未收到写命令回显")
     }
 
-    override fun describeStatus(rawValue: Int): String? = profile.describeStatus(rawValue)
+    override fun describeStatus(rawValue: Int): String = profile.describeStatus(rawValue)
 }

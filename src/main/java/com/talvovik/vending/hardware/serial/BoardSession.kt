@@ -322,7 +322,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
                 stats = heartbeatStats,
                 anomaly = heartbeatAnomaly,
                 failureDetail = failureDetail,
-                atMs = now(),
+                timestamp = now(),
             )
         )
     }
@@ -345,7 +345,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
                 response = result.response,
                 elapsedMs = result.elapsedMs,
                 detail = result.detail,
-                atMs = now()
+                timestamp = now()
             )
         )
     }
@@ -441,7 +441,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
         }
         beginManual()   // 独占总线：不与心跳/做货交错
         try {
-            val bus = BusManager(index = 0, port = port, logPrefix = "改站")
+            val bus = BusManager(busId = 0, transport = port, label = "改站")
             val stationPort = object : StationPort {
                 override fun exchange(request: ByteArray, timeoutMs: Long, isComplete: (ByteArray) -> Boolean): ExchangeResult {
                     emit(SessionEvent.Traffic(TrafficDirection.TX, request, "改站号", now()))
@@ -453,7 +453,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
                 }
             }
             val service = StationChangeService(
-                station = stationPort,
+                port = stationPort,
                 profile = proto.profile,
                 activity = {
                     when {
@@ -462,7 +462,6 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
                         else -> MachineActivity.IDLE
                     }
                 },
-                gapMs = 500L,
             )
 
             // The change always starts from the station the current protocol addresses.
@@ -507,11 +506,11 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
         stationScanning = true   // 改站时据此报告机器活动
         try {
             val profile = proto.profile
-            val bus = BusManager(index = 0, port = port, logPrefix = "扫描")
+            val bus = BusManager(busId = 0, transport = port, label = "扫描")
             val service = StationScanService(
                 port = bus,                           // BusManager ≡ StationPort
                 profile = profile,
-                registry = HrcDeviceRegistry.default(profile.addressRange.toList()),
+                devices = HrcDeviceRegistry.default(profile.addressRange.toList()),
             )
             val stations = service.scan()
             val message = if (stations.isEmpty()) {

@@ -107,12 +107,12 @@ object SerialScanner {
             },
             major = majorOf(entry.st_rdev),
             minor = minorOf(entry.st_rdev),
-            modeText = modeText(entry.st_mode),
-            owner = nameOfUser(entry.st_uid),
-            group = nameOfGroup(entry.st_gid),
+            permissionText = modeText(entry.st_mode),
+            ownerName = nameOfUser(entry.st_uid),
+            groupName = nameOfGroup(entry.st_gid),
             readable = canAccess(path, OsConstants.R_OK),
             writable = canAccess(path, OsConstants.W_OK),
-            openErrno = probeErrno(path),
+            probeErrno = probeErrno(path),
         )
     }
 
@@ -139,12 +139,12 @@ object SerialScanner {
             linkTarget = null,
             major = devFromSys?.groupValues?.get(1)?.toIntOrNull() ?: -1,
             minor = devFromSys?.groupValues?.get(2)?.toIntOrNull() ?: -1,
-            modeText = modeText,
-            owner = "未知",
-            group = "未知",
+            permissionText = modeText,
+            ownerName = "未知",
+            groupName = "未知",
             readable = false,
             writable = false,
-            openErrno = errno,
+            probeErrno = errno,
         )
     }
 

@@ -123,8 +123,9 @@ class TemperatureMonitor(
             val v = raw ?: return null
             // Both sentinels become null, so they surface as sensorFault rather than a
             // temperature.
-            if (v == 0xFFFF || v == -127) return null
-            return v.toDouble()
+            if (v == 0xFFFF || v.toShort().toInt() == -127) return null
+            // The register is 16 bits wide: 0xFFF6 is -10.
+            return v.toShort().toDouble()
         }
 
         /** Format a value as an integer when whole, otherwise with one decimal. */

@@ -64,17 +64,17 @@ object ModbusRtu {
     }
 
     enum class ModbusException(val code: Int, val label: String) {
-        ILLEGAL_FUNCTION(0x01, ""),
+        ILLEGAL_FUNCTION(0x01, "非法功能码"),
         ILLEGAL_DATA_ADDRESS(0x02, "非法寄存器地址"),
-        ILLEGAL_DATA_VALUE(0x03, ""),
+        ILLEGAL_DATA_VALUE(0x03, "非法数据值"),
         SLAVE_DEVICE_FAILURE(0x04, "从站设备故障"),
         ACKNOWLEDGE(0x05, "从站已受理，处理中"),
-        SLAVE_DEVICE_BUSY(0x06, ""),
+        SLAVE_DEVICE_BUSY(0x06, "从站忙，请稍后重试"),
         NEGATIVE_ACKNOWLEDGE(0x07, "从站拒绝执行"),
         MEMORY_PARITY_ERROR(0x08, "从站存储校验错误"),
         GATEWAY_PATH_UNAVAILABLE(0x0A, "网关路径不可用"),
         GATEWAY_TARGET_NO_RESPONSE(0x0B, "网关目标无响应"),
-        UNKNOWN(-1, "");
+        UNKNOWN(-1, "未知异常码");
 
         companion object {
             fun of(code: Int): ModbusException = values().firstOrNull { it.code == code } ?: UNKNOWN
@@ -82,7 +82,7 @@ object ModbusRtu {
     }
 
     fun stationByte(station: Int): Byte {
-        require(station in MIN_STATION..MAX_STATION) { "$station" }
+        require(station in MIN_STATION..MAX_STATION) { "站号 $station 超出 $MIN_STATION–$MAX_STATION" }
         return station.toByte()
     }
 
@@ -102,7 +102,7 @@ object ModbusRtu {
 
     /** 写单个保持寄存器（0x06）。 */
     fun writeSingle(station: Int, address: Int, value: Int): ByteArray {
-        require(value in 0..0xFFFF) { "$value" }
+        require(value in 0..0xFFFF) { "寄存器值 $value 超出 0–65535" }
         return frame(
             station, FC_WRITE_SINGLE,
             byteArrayOf(
