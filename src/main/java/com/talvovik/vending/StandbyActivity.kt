@@ -698,42 +698,27 @@ class StandbyActivity : Activity() {
                     }
                 }
 
-                try {
-                    // SUCCESS keeps the order as it is. UNKNOWN is not treated as a failure and
-                    // leaves the order in dispensing state. NOT_DISPENSED and FAILED both fail the
-                    // order.
-                    val later = VendingRuntime.engine.dispense(order.id) { current ->
-                        when (out.kind) {
-                            DispenseKind.SUCCESS -> current
-                            DispenseKind.UNKNOWN -> current.markDispensing()
-                            DispenseKind.NOT_DISPENSED, DispenseKind.FAILED ->
-                                current.failDispensing(
-                                    0,
-                                    out.message,
-                                )
-                        }
-                    }
-                    // Only FAILED flags the channel as faulty; NOT_DISPENSED does not. A failure
-                    // to mark the fault does not affect the sale result.
-                    if (out.kind == DispenseKind.FAILED) {
-                        runCatching {
-                            VendingRuntime.slotMaintenance.markFault(
-                                card.channel,
-                                out.message,
-                            )
-                        }
-                    }
-                    // If the engine does not return Ok, the order read before dispensing is kept
-                    // for the result screen.
-                    order = (later as? PurchaseResult.Ok)?.order ?: order
-                } catch (t: Throwable) {
-                    // 结算落库失败时再尝试写一次订单状态，随后交由外层按失败处理。
-                    runCatching {
-                        VendingRuntime.engine.dispense(order.id) { current -> current.markDispensing() }
-                    }
-                    // Rethrown so the outer catch reports the sale as failed with state "FAILED".
-                    throw t
+                // COMPLETED captures the hold. UNCONFIRMED is not treated as a failure and leaves
+                // the order in dispensing state for recovery. NOT_DISPENSED and FAILED both refund.
+                val later = when (out.kind) {
+                    DispenseKind.COMPLETED -> VendingRuntime.engine.dispense(order.id) { true }
+                    DispenseKind.UNCONFIRMED -> null
+                    DispenseKind.NOT_DISPENSED, DispenseKind.FAILED ->
+                        VendingRuntime.engine.dispense(order.id) { false }
                 }
+                // Only FAILED flags the channel as faulty; NOT_DISPENSED does not. A failure
+                // to mark the fault does not affect the sale result.
+                if (out.kind == DispenseKind.FAILED) {
+                    runCatching {
+                        VendingRuntime.slotMaintenance.markFault(
+                            card.channel,
+                            out.message,
+                        )
+                    }
+                }
+                // If the engine does not return Ok, the order read before dispensing is kept
+                // for the result screen.
+                order = (later as? PurchaseResult.Ok)?.order ?: order
                 finishPurchase(
                     SaleOutcome(
                         out.ok,
