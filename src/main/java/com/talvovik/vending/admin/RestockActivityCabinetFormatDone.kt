@@ -2,7 +2,7 @@ package com.talvovik.vending.admin
 
 import com.talvovik.vending.business.inventory.CabinetRemapService
 
-private class RestockActivityCabinetFormatDone(
+internal class RestockActivityCabinetFormatDone(
     private val activity: RestockActivity,
     private val cabinets: Set<Int>,
     private val result: CabinetRemapService.CabinetResult,

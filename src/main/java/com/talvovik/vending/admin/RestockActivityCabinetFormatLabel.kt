@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private object RestockActivityCabinetFormatLabel : (Int) -> CharSequence {
+internal object RestockActivityCabinetFormatLabel : (Int) -> CharSequence {
     /**
      * Same label text that FormatDone builds inline for each cabinet.
      */

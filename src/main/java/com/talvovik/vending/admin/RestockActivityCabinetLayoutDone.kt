@@ -3,7 +3,7 @@ package com.talvovik.vending.admin
 import com.talvovik.vending.business.inventory.CabinetRemapService
 import com.talvovik.vending.business.model.CabinetLayout
 
-private class RestockActivityCabinetLayoutDone(
+internal class RestockActivityCabinetLayoutDone(
     private val activity: RestockActivity,
     private val target: CabinetLayout,
     private val result: CabinetRemapService.Result,

@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivityCabinetLayoutFailed(
+internal class RestockActivityCabinetLayoutFailed(
     private val activity: RestockActivity,
     private val error: Throwable,
 ) : () -> Unit {

@@ -1,4 +1,4 @@
 package com.talvovik.vending.admin
 
 /** 返回 maxValue。 */
-private object RestockActivityNumberInputMaxValue : () -> Int { override fun invoke(): Int = 99 }
+internal object RestockActivityNumberInputMaxValue : () -> Int { override fun invoke(): Int = 99 }

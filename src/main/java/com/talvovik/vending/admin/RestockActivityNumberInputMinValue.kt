@@ -1,4 +1,4 @@
 package com.talvovik.vending.admin
 
 /** 返回 minValue。 */
-private object RestockActivityNumberInputMinValue : () -> Int { override fun invoke(): Int = 0 }
+internal object RestockActivityNumberInputMinValue : () -> Int { override fun invoke(): Int = 0 }

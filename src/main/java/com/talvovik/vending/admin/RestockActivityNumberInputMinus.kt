@@ -3,7 +3,7 @@ package com.talvovik.vending.admin
 /**
  * Steps the bound input down by one per press through adjust.
  */
-private class RestockActivityNumberInputMinus(
+internal class RestockActivityNumberInputMinus(
     private val input: RestockActivity.NumberInput,
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@ package com.talvovik.vending.admin
 /**
  * Steps the bound input up by one per press through adjust.
  */
-private class RestockActivityNumberInputPlus(
+internal class RestockActivityNumberInputPlus(
     private val input: RestockActivity.NumberInput,
 ) : () -> Unit {
 

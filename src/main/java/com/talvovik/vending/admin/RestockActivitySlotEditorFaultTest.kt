@@ -2,7 +2,7 @@ package com.talvovik.vending.admin
 
 import com.talvovik.vending.business.model.Slot
 
-private class RestockActivitySlotEditorFaultTest(
+internal class RestockActivitySlotEditorFaultTest(
     private val activity: RestockActivity,
     private val current: Slot,
 ) : () -> Unit {

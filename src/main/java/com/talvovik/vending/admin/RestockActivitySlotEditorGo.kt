@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorGo(
+internal class RestockActivitySlotEditorGo(
     private val editor: RestockActivity.SlotEditor,
     private val target: Int,
     private val activity: RestockActivity,

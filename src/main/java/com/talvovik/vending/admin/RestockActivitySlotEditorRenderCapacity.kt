@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderCapacity(
+internal class RestockActivitySlotEditorRenderCapacity(
     private val capacity: RestockActivity.NumberInput,
 ) : () -> Int {
 

@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderCapacityPad(
+internal class RestockActivitySlotEditorRenderCapacityPad(
     private val pad: RestockActivity.KeypadPanel,
 ) : (RestockActivity.NumberInput) -> Unit {
 

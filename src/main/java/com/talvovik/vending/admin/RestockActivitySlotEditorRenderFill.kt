@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderFill(
+internal class RestockActivitySlotEditorRenderFill(
     private val editor: RestockActivity.SlotEditor,
 ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderNext(
+internal class RestockActivitySlotEditorRenderNext(
     private val editor: RestockActivity.SlotEditor,
 ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderPrevious(
+internal class RestockActivitySlotEditorRenderPrevious(
     private val editor: RestockActivity.SlotEditor,
 ) : () -> Unit {
 

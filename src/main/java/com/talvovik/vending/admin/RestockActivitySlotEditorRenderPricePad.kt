@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderPricePad(
+internal class RestockActivitySlotEditorRenderPricePad(
     private val pad: RestockActivity.KeypadPanel,
 ) : (RestockActivity.PriceInput) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderStock(
+internal class RestockActivitySlotEditorRenderStock(
     private val stock: RestockActivity.NumberInput,
 ) : () -> Int {
 

@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderStockPad(
+internal class RestockActivitySlotEditorRenderStockPad(
     private val pad: RestockActivity.KeypadPanel,
 ) : (RestockActivity.NumberInput) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.talvovik.vending.admin
 
-private class RestockActivitySlotEditorRenderToggle(
+internal class RestockActivitySlotEditorRenderToggle(
     private val editor: RestockActivity.SlotEditor,
 ) : () -> Unit {
 

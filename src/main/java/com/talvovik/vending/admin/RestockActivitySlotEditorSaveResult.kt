@@ -2,7 +2,7 @@ package com.talvovik.vending.admin
 
 import com.talvovik.vending.business.inventory.SlotEditResult
 
-private class RestockActivitySlotEditorSaveResult(
+internal class RestockActivitySlotEditorSaveResult(
     private val result: SlotEditResult,
     private val editor: RestockActivity.SlotEditor,
     private val activity: RestockActivity,

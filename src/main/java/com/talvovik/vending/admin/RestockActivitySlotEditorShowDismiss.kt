@@ -2,7 +2,7 @@ package com.talvovik.vending.admin
 
 import android.app.AlertDialog
 
-private class RestockActivitySlotEditorShowDismiss(
+internal class RestockActivitySlotEditorShowDismiss(
     private val dialog: AlertDialog,
     private val activity: RestockActivity,
 ) : (Boolean) -> Unit {

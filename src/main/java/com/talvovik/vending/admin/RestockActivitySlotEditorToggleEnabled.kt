@@ -2,7 +2,7 @@ package com.talvovik.vending.admin
 
 import com.talvovik.vending.business.inventory.SlotStateResult
 
-private class RestockActivitySlotEditorToggleEnabled(
+internal class RestockActivitySlotEditorToggleEnabled(
     private val editor: RestockActivity.SlotEditor,
     private val activity: RestockActivity,
     private val enable: Boolean,

@@ -85,6 +85,10 @@ class SqliteVendingStore(
         db.insertWithOnConflict("slot", null, slot.toValues(), SQLiteDatabase.CONFLICT_REPLACE)
     }
 
+    override fun deleteSlot(logicalChannel: Int) {
+        db.delete("slot", "logical_channel=?", arrayOf(logicalChannel.toString()))
+    }
+
     override fun appendStockLog(log: SlotStockLog): SlotStockLog {
         // A repeated non-null key returns the stored row and inserts nothing, so the result can
         // differ from the argument. A null key always inserts.

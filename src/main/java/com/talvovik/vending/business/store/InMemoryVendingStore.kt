@@ -70,6 +70,8 @@ class InMemoryVendingStore : VendingStore {
 
     override fun putSlot(slot: Slot) = lockedUnit { slotsMap[slot.logicalChannel] = slot }
 
+    override fun deleteSlot(logicalChannel: Int) = lockedUnit { slotsMap.remove(logicalChannel) }
+
     override fun appendStockLog(log: SlotStockLog): SlotStockLog = locked {
         val key = log.idemKey
         // A repeated idemKey returns the first stored log unchanged and ignores the new content.

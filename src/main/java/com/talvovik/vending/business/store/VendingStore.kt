@@ -30,6 +30,9 @@ interface VendingStore {
 
     fun putSlot(slot: Slot)
 
+    /** Removes the slot bound to [logicalChannel]; its logs stay. */
+    fun deleteSlot(logicalChannel: Int)
+
     fun accounts(): List<Account>
 
     fun account(accountId: Long): Account?

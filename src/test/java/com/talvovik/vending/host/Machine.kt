@@ -1,0 +1,85 @@
+package com.talvovik.vending.host
+
+import android.app.Activity
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.talvovik.vending.business.model.CardStatus
+import com.talvovik.vending.core.runtime.VendingRuntime
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app as the machine runs it: VendingRuntime joined to the simulated board (or to none), its
+ * store emptied of slots. The runtime lives as long as the test JVM, like the app's process.
+ */
+class Machine(vararg boardOptions: String, withBoard: Boolean = true) : AutoCloseable {
+
+    private val board = if (withBoard) SimulatedBoard(*boardOptions) else null
+    val app = RuntimeEnvironment.getApplication()
+
+    init {
+        VendingRuntime.init(app)
+        VendingRuntime.store.slots().forEach { VendingRuntime.store.deleteSlot(it.logicalChannel) }
+        VendingRuntime.reopenHardware()
+    }
+
+    fun slot(channel: Int, priceCents: Long, stock: Int = 5) =
+        VendingRuntime.slotMaintenance.createSlot(channel, priceCents, 5, stock)
+
+    fun member(cardNo: String, balanceCents: Long) =
+        VendingRuntime.members.upsert(cardNo, "会员$cardNo", balanceCents, CardStatus.ACTIVE)
+
+    override fun close() {
+        board?.close()
+    }
+
+    companion object {
+        /** Runs the main looper while background work finishes, for [ms] of real time. */
+        fun settle(ms: Long = 600) {
+            val end = System.currentTimeMillis() + ms
+            do {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            } while (System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        /** Types [text] as a keyboard-wedge card reader does, then Enter. */
+        fun swipe(target: Activity, text: String) {
+            for (c in text + "\n") {
+                val code = when {
+                    c == '\n' -> KeyEvent.KEYCODE_ENTER
+                    c.isDigit() -> KeyEvent.KEYCODE_0 + (c - '0')
+                    else -> KeyEvent.KEYCODE_A + (c.uppercaseChar() - 'A')
+                }
+                target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+        }
+
+        /** The shown texts of [root] in tree order. */
+        fun texts(root: View): List<String> = when {
+            root.visibility != View.VISIBLE -> emptyList()
+            root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+            root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        fun find(root: View, text: String): View? = when {
+            root.visibility != View.VISIBLE -> null
+            root is TextView && root.text.toString() == text -> root
+            root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
+            else -> null
+        }
+
+        /** Taps the view showing [text], or the nearest clickable view holding it. */
+        fun tap(root: View, text: String) {
+            var view: View? = find(root, text) ?: error("no view shows \"$text\" in ${texts(root)}")
+            while (view != null && !view.isClickable) view = view.parent as? View
+            checkNotNull(view).performClick()
+        }
+    }
+}
