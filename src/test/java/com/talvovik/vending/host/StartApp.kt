@@ -1,0 +1,143 @@
+package com.talvovik.vending.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.io.File
+
+/**
+ * The host's part of the start (not a test; src/test/start.sh runs it): Robolectric stands for the
+ * Android device. It launches the manifest's launcher activity with the simulated board running,
+ * follows the activities the app starts, prints each screen (texts in tree order, the open dialog,
+ * the last toast), saves it as a PNG under target/screens, and takes a person's input, a command
+ * a line, from the file named by -Dstart.input or from standard input:
+ *   tap <text> · longpress <text> · keys <chars> · enter · back · wait <ms> · # comment
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w540dp-h960dp-port-mdpi")
+class StartApp {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+    private val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
+    private var step = 0
+    private var lastToast: String? = null
+
+    private val top: Activity get() = stack.last().get()
+
+    private val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    /** Where input goes: the open dialog, else the top activity. */
+    private val focus: View get() = (dialog?.window ?: top.window).decorView
+
+    @Test
+    fun start() = SimulatedBoard().use {
+        val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
+        open(launch)
+        show("start")
+        val input = System.getProperty("start.input")?.takeIf { it.isNotBlank() }
+            ?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        input.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            try {
+                run(line)
+            } catch (e: Exception) {
+                println("!! $line: ${e.message}")
+            }
+            show(line)
+        }
+    }
+
+    private fun run(line: String) {
+        val command = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        when (command) {
+            "tap" -> Machine.tap(focus, arg)
+            "longpress" -> checkNotNull(Machine.find(focus, arg)) { "no view shows \"$arg\"" }.performLongClick()
+            "keys" -> arg.forEach { key(keyCode(it)) }
+            "enter" -> key(KeyEvent.KEYCODE_ENTER)
+            "back" -> dialog?.cancel() ?: key(KeyEvent.KEYCODE_BACK)
+            "wait" -> Machine.settle(arg.toLong())
+            else -> error("unknown command")
+        }
+        Machine.settle()
+        follow()
+    }
+
+    private fun keyCode(c: Char): Int = when {
+        c.isDigit() -> KeyEvent.KEYCODE_0 + (c - '0')
+        c.isLetter() -> KeyEvent.KEYCODE_A + (c.uppercaseChar() - 'A')
+        c == '.' -> KeyEvent.KEYCODE_PERIOD
+        c == '-' -> KeyEvent.KEYCODE_MINUS
+        c == '/' -> KeyEvent.KEYCODE_SLASH
+        c == ':' -> KeyEvent.KEYCODE_SEMICOLON
+        else -> KeyEvent.KEYCODE_SPACE
+    }
+
+    private fun key(code: Int) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(action, code)
+            dialog?.dispatchKeyEvent(event) ?: top.dispatchKeyEvent(event)
+        }
+    }
+
+    /** Opens what the app started and drops what it finished. */
+    private fun follow() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            if (intent.component?.packageName == app.packageName) open(intent)
+            else println("[外部] ${intent.action} ${intent.dataString.orEmpty()}")
+        }
+        while (stack.size > 1 && top.isFinishing) {
+            stack.removeLast().pause().stop().destroy()
+            stack.last().restart().resume()
+            Machine.settle()
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: android.content.Intent) {
+        stack.lastOrNull()?.pause()?.stop()
+        val type = Class.forName(checkNotNull(intent.component).className) as Class<Activity>
+        stack.addLast(Robolectric.buildActivity(type, intent).setup())
+        Machine.settle()
+        follow()
+    }
+
+    private fun show(title: String) {
+        println("\n> $title")
+        println("== ${top.javaClass.simpleName} ==")
+        Machine.texts(top.window.decorView).forEach { println("  $it") }
+        dialog?.let { d -> println("[对话框] " + Machine.texts(d.window!!.decorView).joinToString(" | ")) }
+        ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { println("[提示] $it"); lastToast = it }
+        val file = File(screens, "screen-%02d.png".format(step++))
+        snapshot().compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        println("[画面] ${file.path}")
+    }
+
+    private fun snapshot(): Bitmap {
+        val root = top.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        dialog?.window?.decorView?.let { d ->
+            canvas.translate(((root.width - d.width) / 2).toFloat(), ((root.height - d.height) / 2).toFloat())
+            d.draw(canvas)
+        }
+        return bitmap
+    }
+}
