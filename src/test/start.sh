@@ -9,5 +9,5 @@ input="${1:-}"
 [ -n "$input" ] && input="$(realpath "$input")"
 exec java -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
     -Dstart.input="$input" \
-    -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/test-classpath.txt)" \
+    -cp "target/test-classes:target/classes:target/monitor/classes.jar:target/androidx-core/classes.jar:$(cat target/test-classpath.txt)" \
     org.junit.runner.JUnitCore com.talvovik.vending.host.StartApp

@@ -7,30 +7,51 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.talvovik.vending.BuildConfig
 import com.talvovik.vending.R
+import com.talvovik.vending.backup.PushItem
+import com.talvovik.vending.backup.UsbPushManager
+import com.talvovik.vending.business.account.MoneyResult
 import com.talvovik.vending.business.inventory.BoardDetectionService
 import com.talvovik.vending.business.inventory.MaintenanceService
 import com.talvovik.vending.business.inventory.SlotEditResult
 import com.talvovik.vending.business.inventory.slotStatusLabel
+import com.talvovik.vending.business.member.MemberResult
+import com.talvovik.vending.business.member.MemberSyncManager
 import com.talvovik.vending.business.member.MemberView
+import com.talvovik.vending.business.member.cardStatusLabel
 import com.talvovik.vending.business.model.CabinetLayout
+import com.talvovik.vending.business.model.CardStatus
 import com.talvovik.vending.business.model.LedgerKind
 import com.talvovik.vending.business.model.Order
 import com.talvovik.vending.business.model.Slot
 import com.talvovik.vending.business.model.SlotDefaults
 import com.talvovik.vending.business.model.SlotStatus
+import com.talvovik.vending.core.config.AdminContact
+import com.talvovik.vending.core.config.AppConfig
 import com.talvovik.vending.core.config.CabinetConfig
 import com.talvovik.vending.core.runtime.VendingRuntime
 import com.talvovik.vending.hardware.hal.BoardConfigStore
 import com.talvovik.vending.ui.SlotGridRenderer
+import com.talvovik.vending.update.ApkVerifier
+import com.talvovik.vending.update.ManifestResult
+import com.talvovik.vending.update.UpdateClient
+import com.talvovik.vending.update.UpdateInstaller
+import com.talvovik.vending.update.UpdateManifest
+import com.talvovik.vending.update.UpdateManifestParser
+import com.talvovik.vending.update.UpdatePlatform
+import java.io.File
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 /**
  * 补货与维护页（长按待机页版本号进入）：按柜查看货道格子，编辑、新建、删除货道，出货测试，
@@ -96,6 +117,13 @@ class RestockActivity : Activity() {
             "新建货道" to ::showCreateSlotDialog,
             "柜体布局" to ::showCabinetLayoutDialog,
             "检测驱动板" to ::detectBoards,
+            "订单" to ::showOrders,
+            "清除半年前订单" to ::confirmPurgeOldOrders,
+            "会员" to ::showMembers,
+            "会员同步" to ::showMemberSync,
+            "U盘备份" to ::showUsbBackup,
+            "版本更新" to ::showUpdate,
+            "管理员电话" to ::showAdminPhone,
         )
     }
 
@@ -528,5 +556,218 @@ class RestockActivity : Activity() {
             CabinetConfig.saveAutoDisabled(result.autoDisabled)
             renderedOnUi(RestockActivityCabinetFormatDone(this, cabinets, result))
         }
+    }
+
+    // ─── A7 订单 ──────────────────────────────────────────────────────────────
+
+    private fun showOrders() {
+        var filter = OrderFilter.ALL
+        var newestFirst = true
+        val list = label("")
+        val sort = button("") {}
+        fun show() {
+            sort.text = if (newestFirst) "最新在前" else "最早在前"
+            val orders = OrderQuery.apply(lastData?.orders.orEmpty(), filter, newestFirst)
+            list.text = if (orders.isEmpty()) "（${filter.label}：无订单）" else orders.joinToString("\n") {
+                "${ledgerTimeFormat.format(it.createdAt)}  ${it.id}  ${OrderQuery.stateLabel(it.state)}  ${yuan(it.amountCents)}" +
+                    (it.line?.let { line -> "  ${itemLabel(line.logicalChannel)}" } ?: "")
+            }
+        }
+        sort.setOnClickListener { newestFirst = !newestFirst; show() }
+        val filters = OrderFilter.values().toList().chunked(3).map { row ->
+            LinearLayout(this).apply { row.forEach { f -> addView(button(f.label) { filter = f; show() }, weighted()) } }
+        }
+        show()
+        dialog("订单", column(*filters.toTypedArray(), sort, list)).setPositiveButton("关闭", null).show()
+    }
+
+    // ─── A8 清除半年前订单 ────────────────────────────────────────────────────
+
+    private fun confirmPurgeOldOrders() {
+        io.execute {
+            val files = VendingRuntime.orderFiles
+            val cutoff = files.cutoffMonthKey()
+            val old = files.months().filter { it.key < cutoff }
+            renderedOnUi(PurgeOldOrdersConfirmDialog(
+                this, old, cutoff, files.monthLabel(cutoff), files.currentMonthKey(),
+                old.joinToString("\n", transform = MonthFileLabelFormatter(this)),
+                old.sumOf { it.orderCount }, old.sumOf { it.amountCents },
+            ))
+        }
+    }
+
+    fun purgeOldOrders(cutoff: String) {
+        io.execute {
+            val result = VendingRuntime.orderFiles.purgeBefore(cutoff)
+            renderedOnUi(PurgeResultUpdate(this,
+                "已清除 ${result.months.size} 个月份文件，共 ${result.orderCount} 条订单（${yuan(result.amountCents)}）"))
+        }
+    }
+
+    // ─── A9 会员 ──────────────────────────────────────────────────────────────
+
+    private fun showMembers() {
+        val members = lastData?.members.orEmpty()
+        val rows = members.map { m ->
+            button("${m.cardNoMask}  ${m.name.ifBlank { "未命名" }}  ${yuan(m.balanceCents)}  ${cardStatusLabel(m.status)}") {
+                io.execute {
+                    val entries = VendingRuntime.store.ledger(m.account.accountId).asReversed().take(10)
+                    renderedOnUi(MemberDetailDialog(this, m, entries))
+                }
+            }
+        }
+        dialog("会员（${members.size} 位）", column(*rows.toTypedArray(), label(if (rows.isEmpty()) "暂无会员，可用「会员同步」从 U 盘导入" else "")))
+            .setPositiveButton("关闭", null).show()
+    }
+
+    fun showRechargeDialog(member: MemberView) {
+        val amount = PriceInput(PriceEntry())
+        dialog("充值 · ${member.cardNoMask}", column(priceRow("金额", amount, PriceKeypad(keypad))))
+            .setPositiveButton("充值") { _, _ ->
+                val cents = amount.entry.centsOrNull ?: 0L
+                confirm("为 ${member.cardNoMask} 充值 ${yuan(cents)}？") { ok ->
+                    if (ok) io.execute {
+                        val message = when (val r = VendingRuntime.members.rechargeAccount(member.account.accountId, cents)) {
+                            is MoneyResult.Ok -> "${member.cardNoMask} 已充值 ${yuan(cents)}，余额 ${yuan(r.account.balanceCents)}"
+                            is MoneyResult.Rejected -> "充值失败：${r.reason}"
+                        }
+                        renderedOnUi(WriteStatusUpdate(this, message))
+                    }
+                }
+            }
+            .setNegativeButton("取消", null).show()
+    }
+
+    fun showEditMemberDialog(member: MemberView) {
+        val name = EditText(this).apply { setText(member.name); hint = "姓名" }
+        var status = member.status
+        val statusButtons = CardStatus.values().map { s -> button(cardStatusLabel(s)) { status = s } }
+        dialog("改名/状态 · ${member.cardNoMask}", column(name, LinearLayout(this).apply { statusButtons.forEach { addView(it, weighted()) } }))
+            .setPositiveButton("保存") { _, _ ->
+                confirm("把 ${member.cardNoMask} 改为「${name.text.toString().trim().ifBlank { member.name }}」· ${cardStatusLabel(status)}？") { ok ->
+                    if (ok) io.execute {
+                        val message = when (val r = VendingRuntime.members.updateMemberByHash(member.card.cardNoHash, name.text.toString(), status)) {
+                            is MemberResult.Ok -> "${member.cardNoMask} 已更新"
+                            is MemberResult.Rejected -> "更新失败：${r.reason}"
+                        }
+                        renderedOnUi(WriteStatusUpdate(this, message))
+                    }
+                }
+            }
+            .setNegativeButton("取消", null).show()
+    }
+
+    // ─── A10 会员同步（U 盘）─────────────────────────────────────────────────
+
+    private fun showMemberSync() {
+        val sync = MemberSyncManager(this)
+        fun run(action: () -> MemberSyncManager.Result) = io.execute { renderedOnUi(WriteStatusUpdate(this, action().message())) }
+        dialog("会员同步（U 盘 vem_member/）", column(
+            button("导入会员（members.csv）") { run(sync::push) },
+            button("导出掩码清单") { run(sync::exportMasked) },
+            button("生成会员模板") { run(sync::writeTemplate) },
+        )).setPositiveButton("关闭", null).show()
+    }
+
+    // ─── A11 U 盘备份 ─────────────────────────────────────────────────────────
+
+    private fun showUsbBackup() {
+        val checks = PushItem.values().map { item -> item to CheckBox(this).apply { text = item.label; isChecked = true } }
+        dialog("推送到 U 盘（vem_backup/）", column(*checks.map { it.second }.toTypedArray()))
+            .setPositiveButton("推送") { _, _ ->
+                val items = checks.filter { it.second.isChecked }.map { it.first }.toSet()
+                io.execute {
+                    val result = UsbPushManager().push(items, VendingRuntime.store.orders(), VendingRuntime.members.members(), VendingRuntime.store.slots())
+                    renderedOnUi(UsbPushResultUpdate(this, result.message()))
+                }
+            }
+            .setNegativeButton("取消", null).show()
+    }
+
+    // ─── A12 版本更新 ─────────────────────────────────────────────────────────
+
+    private fun showUpdate() {
+        val url = EditText(this).apply { setText(AppConfig.string(AppConfig.Key.UPDATE_MANIFEST_URL)); hint = UpdatePlatform.DEFAULT_CHECK_URL }
+        dialog("版本更新（当前 ${BuildConfig.VERSION_NAME}）", column(
+            url,
+            button("保存地址", UpdateUrlSaver(url, this)),
+            button("检查更新") { checkUpdate() },
+        )).setPositiveButton("关闭", null).show()
+    }
+
+    private fun checkUpdate() {
+        setUpdateStatus("正在检查更新…")
+        io.execute {
+            val fetched = UpdateClient.fetchManifest(UpdatePlatform.checkUrl(UpdatePlatform.configuredBase(), BuildConfig.VERSION_CODE))
+            if (fetched is UpdateClient.Fetch.Fail) return@execute setUpdateStatus("检查更新失败：${fetched.reason}")
+            when (val parsed = UpdateManifestParser.parse((fetched as UpdateClient.Fetch.Ok).body)) {
+                is ManifestResult.Bad -> setUpdateStatus("版本清单无效：${parsed.reason}")
+                is ManifestResult.NoUpdate -> setUpdateStatus(parsed.reason)
+                is ManifestResult.Ok -> {
+                    val m = parsed.manifest
+                    if (m.versionCode <= BuildConfig.VERSION_CODE) return@execute setUpdateStatus("当前已是最新版本")
+                    renderedOnUi {
+                        tvStatus.text = "发现新版本 ${m.versionName}"
+                        confirm("发现新版本 ${m.versionName}（${m.versionCode}），${mb(m.sizeBytes)}。\n${m.notes}\n\n下载并安装？") { ok -> if (ok) downloadUpdate(m) }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun downloadUpdate(manifest: UpdateManifest) {
+        val cancelled = AtomicBoolean(false)
+        val progress = dialog("下载更新").setMessage("下载 ${manifest.versionName}…")
+            .setNegativeButton("取消下载") { _, _ -> cancelled.set(true) }.show()
+        io.execute {
+            val dir = UpdateInstaller.updateDir(this).apply { mkdirs() }
+            val percent = Ref.IntRef().apply { element = -1 }
+            val downloaded = UpdateClient.download(
+                manifest.url, File(dir, "vending-${manifest.versionCode}.apk"), manifest.sizeBytes,
+                DownloadProgressListener(percent, this), cancelled::get,
+            )
+            renderedOnUi { progress.dismiss() }
+            val file = when (downloaded) {
+                is UpdateClient.Download.Ok -> downloaded.file
+                is UpdateClient.Download.Fail -> return@execute setUpdateStatus("下载失败：${downloaded.reason}")
+                UpdateClient.Download.Cancelled -> return@execute setUpdateStatus("已取消下载")
+            }
+            val verdict = ApkVerifier.verify(this, file, manifest)
+            if (verdict is ApkVerifier.Result.Bad) {
+                file.delete()
+                return@execute setUpdateStatus("安装包校验失败：${verdict.reason}")
+            }
+            val published = try {
+                UpdateInstaller.publishToDownloads(this, file, file.name)
+            } catch (e: java.io.IOException) {
+                return@execute setUpdateStatus("保存安装包失败：${e.message}")
+            }
+            setUpdateStatus("已下载并校验 ${manifest.versionName} → ${published.displayPath}")
+            renderedOnUi { install(published) }
+        }
+    }
+
+    private fun install(apk: UpdateInstaller.DownloadedApk) {
+        if (UpdateInstaller.needsUnknownSources(this)) {
+            toast("请先允许本应用「安装未知应用」，返回后再点安装")
+            startActivity(UpdateInstaller.unknownSourcesSettings(this))
+            return
+        }
+        val opened = (UpdateInstaller.installIntents(apk.uri) + UpdateInstaller.downloadsIntents())
+            .firstOrNull { runCatching { startActivity(it) }.isSuccess }
+        if (opened == null) toast("无法打开安装器，请到 ${apk.displayPath} 手动安装")
+    }
+
+    // ─── A13 管理员电话 ───────────────────────────────────────────────────────
+
+    private fun showAdminPhone() {
+        val phone = EditText(this).apply { setText(AdminContact.configured()); hint = "11 位手机号，留空为清除" }
+        dialog("管理员电话", column(phone)).setPositiveButton("保存") { _, _ ->
+            val raw = phone.text.toString()
+            AdminContact.problem(raw)?.let { return@setPositiveButton toast(it) }
+            val value = AdminContact.normalize(raw)
+            AppConfig.setString(AppConfig.Key.ADMIN_PHONE, value)
+            toast(if (value.isEmpty()) "已清除管理员电话" else "已保存管理员电话 ${AdminContact.display(value)}")
+        }.setNegativeButton("取消", null).show()
     }
 }

@@ -76,7 +76,7 @@ object UpdateInstaller {
     fun findDownloaded(context: Context, fileName: String): DownloadedApk? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-            val projection = arrayOf("", MediaStore.Files.FileColumns.RELATIVE_PATH)
+            val projection = arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.RELATIVE_PATH)
             return try {
                 context.contentResolver.query(
                     collection,
@@ -86,7 +86,7 @@ object UpdateInstaller {
                     "${MediaStore.Files.FileColumns.DATE_ADDED} DESC"
                 )?.use { cursor ->
                     while (cursor.moveToNext()) {
-                        val path = cursor.getString(1)?.trimEnd(*charArrayOf()) ?: ""
+                        val path = cursor.getString(1)?.trimEnd('/') ?: ""
                         if (path == relativePath()) {
                             val uri = ContentUris.withAppendedId(collection, cursor.getLong(0))
                             return DownloadedApk(uri, displayPath(fileName), null)
@@ -177,8 +177,8 @@ object UpdateInstaller {
     fun failureReason(status: Int): String = when (status) {
         PackageInstaller.STATUS_SUCCESS -> ""
         PackageInstaller.STATUS_PENDING_USER_ACTION -> "等待用户确认安装"
-        PackageInstaller.STATUS_FAILURE -> ""
-        PackageInstaller.STATUS_FAILURE_BLOCKED -> ""
+        PackageInstaller.STATUS_FAILURE -> "安装失败（系统未给出具体原因）"
+        PackageInstaller.STATUS_FAILURE_BLOCKED -> "安装被系统或设备策略阻止"
         PackageInstaller.STATUS_FAILURE_ABORTED -> "安装被中止（可能被手动取消）"
         PackageInstaller.STATUS_FAILURE_INVALID -> "安装包无效或已损坏"
         PackageInstaller.STATUS_FAILURE_CONFLICT -> "与已安装版本冲突（包名或签名不一致）"
@@ -204,13 +204,13 @@ object UpdateInstaller {
         try {
             resolver.query(
                 collection,
-                arrayOf("", MediaStore.Files.FileColumns.RELATIVE_PATH),
+                arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.RELATIVE_PATH),
                 "${MediaStore.Files.FileColumns.DISPLAY_NAME}=?",
                 arrayOf(fileName),
                 null
             )?.use { cursor ->
                 while (cursor.moveToNext()) {
-                    val path = cursor.getString(1)?.trimEnd(*charArrayOf()) ?: ""
+                    val path = cursor.getString(1)?.trimEnd('/') ?: ""
                     if (path.isEmpty() || path == relativePath()) {
                         val oldUri = ContentUris.withAppendedId(collection, cursor.getLong(0))
                         resolver.delete(oldUri, null, null)
@@ -218,7 +218,7 @@ object UpdateInstaller {
                 }
             }
         } catch (thr: Throwable) {
-            Log.w(TAG, "", thr)
+            Log.w(TAG, "清理同名旧安装包失败", thr)
         }
 
         val values = ContentValues().apply {
@@ -257,7 +257,7 @@ object UpdateInstaller {
                 FileOutputStream(temp).use { out -> input.copyTo(out) }
             }
             if (target.exists() && !target.delete()) throw IOException("旧安装包无法覆盖")
-            if (!temp.renameTo(target)) throw IOException("${target.absolutePath}")
+            if (!temp.renameTo(target)) throw IOException("无法重命名为 ${target.absolutePath}")
         } catch (thr: Throwable) {
             temp.delete()
             throw if (thr is IOException) thr else IOException(thr.message ?: thr.javaClass.simpleName)
