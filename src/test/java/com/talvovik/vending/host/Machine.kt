@@ -6,9 +6,14 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.talvovik.vending.R
+import com.talvovik.vending.StandbyActivity
+import com.talvovik.vending.admin.RestockActivity
 import com.talvovik.vending.business.model.CardStatus
 import com.talvovik.vending.core.runtime.VendingRuntime
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,6 +36,15 @@ class Machine(vararg boardOptions: String, withBoard: Boolean = true) : AutoClos
 
     fun member(cardNo: String, balanceCents: Long) =
         VendingRuntime.members.upsert(cardNo, "会员$cardNo", balanceCents, CardStatus.ACTIVE)
+
+    /** Opens the admin screen as a person does: a long-press on the sale screen's version text. */
+    fun admin(): RestockActivity {
+        val standby = Robolectric.buildActivity(StandbyActivity::class.java).setup().get()
+        settle()
+        standby.findViewById<View>(R.id.tvVersion).performLongClick()
+        val intent = shadowOf(standby).nextStartedActivity
+        return Robolectric.buildActivity(RestockActivity::class.java, intent).setup().get().also { settle() }
+    }
 
     override fun close() {
         board?.close()
@@ -58,6 +72,16 @@ class Machine(vararg boardOptions: String, withBoard: Boolean = true) : AutoClos
                 target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                 target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
+        }
+
+        /** The top open dialog's views, else the activity's. */
+        fun screen(activity: Activity): View =
+            ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+        /** Taps [text] on the top open dialog, else on the activity, then lets work finish. */
+        fun press(activity: Activity, text: String, ms: Long = 400) {
+            tap(screen(activity), text)
+            settle(ms)
         }
 
         /** The shown texts of [root] in tree order. */
