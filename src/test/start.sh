@@ -7,7 +7,7 @@ cd "$(dirname "$0")/../.."
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
 input="${1:-}"
 [ -n "$input" ] && input="$(realpath "$input")"
-exec java -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
+exec java -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/hosts --add-opens java.base/java.io=ALL-UNNAMED \
     -Dstart.input="$input" \
     -cp "target/test-classes:target/classes:target/monitor/classes.jar:target/androidx-core/classes.jar:$(cat target/test-classpath.txt)" \
     org.junit.runner.JUnitCore com.talvovik.vending.host.StartApp

@@ -26,6 +26,7 @@ class Machine(vararg boardOptions: String, withBoard: Boolean = true) : AutoClos
     val app = RuntimeEnvironment.getApplication()
 
     init {
+        UpdateHost.prepare(app)
         VendingRuntime.init(app)
         VendingRuntime.store.slots().forEach { VendingRuntime.store.deleteSlot(it.logicalChannel) }
         VendingRuntime.reopenHardware()

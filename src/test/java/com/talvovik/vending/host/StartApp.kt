@@ -26,6 +26,8 @@ import java.io.File
  * the last toast), saves it as a PNG under target/screens, and takes a person's input, a command
  * a line, from the file named by -Dstart.input or from standard input:
  *   tap <text> · longpress <text> · keys <chars> · enter · back · wait <ms> · # comment
+ * A USB stick is plugged in at /storage/VEMSTICK for the run; `usbfile <path> <text>` writes a
+ * file onto it as a person would on a PC (`\n` for a new line).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,8 +47,20 @@ class StartApp {
     /** Where input goes: the open dialog, else the top activity. */
     private val focus: View get() = (dialog?.window ?: top.window).decorView
 
+    private val stick = File("/storage/VEMSTICK")
+
     @Test
     fun start() = SimulatedBoard().use {
+        stick.mkdirs()
+        try {
+            run()
+        } finally {
+            stick.deleteRecursively()
+        }
+    }
+
+    private fun run() {
+        UpdateHost.prepare(app)
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         open(launch)
         show("start")
@@ -72,6 +86,8 @@ class StartApp {
             "enter" -> key(KeyEvent.KEYCODE_ENTER)
             "back" -> dialog?.cancel() ?: key(KeyEvent.KEYCODE_BACK)
             "wait" -> Machine.settle(arg.toLong())
+            "usbfile" -> File(stick, arg.substringBefore(' ')).apply { parentFile?.mkdirs() }
+                .writeText(arg.substringAfter(' ').replace("\\n", "\n"))
             else -> error("unknown command")
         }
         Machine.settle()
