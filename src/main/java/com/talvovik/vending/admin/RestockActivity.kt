@@ -2,6 +2,7 @@ package com.talvovik.vending.admin
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -112,6 +113,7 @@ class RestockActivity : Activity() {
         actions = findViewById(R.id.container)
         findViewById<View>(R.id.btnRefresh).setOnClickListener { refresh() }
         findViewById<View>(R.id.btnClose).setOnClickListener { finish() }
+        findViewById<View>(R.id.tabDebug).setOnClickListener { startActivity(Intent(this, DebugActivity::class.java)) }
         layout = CabinetConfig.load()
         addActions(
             "新建货道" to ::showCreateSlotDialog,

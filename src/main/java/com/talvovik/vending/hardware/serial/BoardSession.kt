@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
+import com.talvovik.vending.hardware.hal.BoardConfigStationWriter
 import com.talvovik.vending.hardware.hal.BusManager
 import com.talvovik.vending.hardware.hal.ExchangeResult
 import com.talvovik.vending.hardware.hal.MachineActivity
@@ -462,6 +463,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
                         else -> MachineActivity.IDLE
                     }
                 },
+                configWriter = BoardConfigStationWriter(appContext),
             )
 
             // The change always starts from the station the current protocol addresses.
