@@ -14,6 +14,7 @@ import com.talvovik.vending.core.runtime.VendingRuntime
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -52,11 +53,14 @@ class Machine(vararg boardOptions: String, withBoard: Boolean = true) : AutoClos
     }
 
     companion object {
-        /** Runs the main looper while background work finishes, for [ms] of real time. */
+        /**
+         * Lets [ms] of real time pass: the device clock keeps pace (so delayed work on any looper
+         * runs) and the main looper handles what background work posts.
+         */
         fun settle(ms: Long = 600) {
             val end = System.currentTimeMillis() + ms
             do {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             } while (System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()

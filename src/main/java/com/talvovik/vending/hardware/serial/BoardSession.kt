@@ -463,7 +463,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
                         else -> MachineActivity.IDLE
                     }
                 },
-                configWriter = BoardConfigStationWriter(appContext),
+                configWriter = BoardConfigStationWriter(appContext, port.label),
             )
 
             // The change always starts from the station the current protocol addresses.
