@@ -1,6 +1,5 @@
 package com.talvovik.vending.admin
 
-import android.widget.EditText
 import com.talvovik.vending.business.model.CardStatus
 import com.talvovik.vending.business.model.Order
 import com.talvovik.vending.business.model.OrderState
@@ -8,6 +7,7 @@ import com.talvovik.vending.business.order.PurchaseResult
 import com.talvovik.vending.core.config.AdminContact
 import com.talvovik.vending.core.runtime.VendingRuntime
 import com.talvovik.vending.host.Machine
+import com.talvovik.vending.host.Machine.Companion.field
 import com.talvovik.vending.host.Machine.Companion.press
 import com.talvovik.vending.host.Machine.Companion.screen
 import com.talvovik.vending.host.Machine.Companion.texts
@@ -26,13 +26,7 @@ class AdminRecordsTest {
 
     private fun RestockActivity.shown() = texts(screen(this))
 
-    private fun RestockActivity.type(text: String) = (findEdit(screen(this)) ?: error("no field")).setText(text)
-
-    private fun findEdit(view: android.view.View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
-        else -> null
-    }
+    private fun RestockActivity.type(text: String) = field(screen(this)).setText(text)
 
     /** A USB stick, as Android mounts one under /storage. */
     private fun <T> withStick(block: (File) -> T): T {

@@ -1,8 +1,8 @@
 package com.talvovik.vending.admin
 
 import android.content.Intent
-import android.widget.EditText
 import com.talvovik.vending.host.Machine
+import com.talvovik.vending.host.Machine.Companion.field
 import com.talvovik.vending.host.Machine.Companion.press
 import com.talvovik.vending.host.Machine.Companion.screen
 import com.talvovik.vending.host.UpdateHost
@@ -20,10 +20,7 @@ class AdminUpdateTest {
 
     private fun check(admin: RestockActivity, platform: UpdateHost.Platform) {
         press(admin, "版本更新")
-        val field = (screen(admin) as android.view.ViewGroup).let { root -> generateSequence(listOf<android.view.View>(root)) { level ->
-            level.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
-        }.flatten().filterIsInstance<EditText>().first() }
-        field.setText(platform.checkUrl)
+        field(screen(admin)).setText(platform.checkUrl)
         press(admin, "保存地址")
         press(admin, "检查更新", 1500)
     }

@@ -91,18 +91,8 @@ class DebugScreenTest {
         val debug = open(m)
         press(debug, "读", 800)
         assertTrue(debug.log().contains("读 0x0073：7"))
-        val address = (screen(debug) as android.view.ViewGroup).findViewsWithTextCompat("0x73")
-        address.setText("0x10")
+        (Machine.find(screen(debug), "0x73") as android.widget.EditText).setText("0x10")
         press(debug, "写", 300)
         assertTrue(debug.log().startsWith("拒绝写 0x0010：货道寄存器由出货流程独占，禁止在此写入"))
     }
-
-    private fun android.view.ViewGroup.findViewsWithTextCompat(text: String): android.widget.EditText =
-        (0 until childCount).map(::getChildAt).firstNotNullOfOrNull {
-            when {
-                it is android.widget.EditText && it.text.toString() == text -> it
-                it is android.view.ViewGroup -> runCatching { it.findViewsWithTextCompat(text) }.getOrNull()
-                else -> null
-            }
-        } ?: error("no field $text")
 }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.talvovik.vending.R
 import com.talvovik.vending.StandbyActivity
@@ -103,6 +104,13 @@ class Machine(vararg boardOptions: String, withBoard: Boolean = true) : AutoClos
             root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
             else -> null
         }
+
+        /** The first text field of [root] in tree order. */
+        fun field(root: View): EditText = when (root) {
+            is EditText -> root
+            is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { runCatching { field(root.getChildAt(it)) }.getOrNull() }
+            else -> null
+        } ?: error("no text field in ${texts(root)}")
 
         /** Taps the view showing [text], or the nearest clickable view holding it. */
         fun tap(root: View, text: String) {
