@@ -37,8 +37,10 @@ class DebugScreenTest {
     }
 
     @Test fun portsAreListedWithTheirStatus() = Machine().use { m ->
+        Machine.plugUsbSerialAdapter(m.app)
         val debug = open(m)
         press(debug, "扫描串口", 800)
+        assertTrue(texts(screen(debug)).contains("CH340/CH341 · 1A86:7523 · 端口1 · /dev/bus/usb/001/002"))
         assertTrue(texts(screen(debug)).any { it.startsWith("/dev/ttyS3 · ") })
         assertTrue(texts(screen(debug)).any { it.startsWith("/dev/ttyS3 · 符号链接 -> /dev/pts/") })
     }

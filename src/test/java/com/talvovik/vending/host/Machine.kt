@@ -1,6 +1,15 @@
 package com.talvovik.vending.host
 
 import android.app.Activity
+import android.content.Context
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbManager
+import android.os.Parcelable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -105,12 +114,29 @@ class Machine(vararg boardOptions: String, withBoard: Boolean = true) : AutoClos
             else -> null
         }
 
+        /** The shown text fields of [root] in tree order. */
+        fun fields(root: View): List<EditText> = when {
+            root.visibility != View.VISIBLE -> emptyList()
+            root is EditText -> listOf(root)
+            root is ViewGroup -> (0 until root.childCount).flatMap { fields(root.getChildAt(it)) }
+            else -> emptyList()
+        }
+
         /** The first text field of [root] in tree order. */
-        fun field(root: View): EditText = when (root) {
-            is EditText -> root
-            is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { runCatching { field(root.getChildAt(it)) }.getOrNull() }
-            else -> null
-        } ?: error("no text field in ${texts(root)}")
+        fun field(root: View): EditText = fields(root).firstOrNull() ?: error("no text field in ${texts(root)}")
+
+        /** Plugs in a USB-serial adapter as a person does on the OTG port: a CH340, one interface with a bulk IN and a bulk OUT endpoint. */
+        fun plugUsbSerialAdapter(context: Context) {
+            val bulk = UsbConstants.USB_ENDPOINT_XFER_BULK
+            val iface = UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 1, 2)
+                .apply { setEndpoints(arrayOf<Parcelable>(UsbEndpoint(0x82, bulk, 32, 0), UsbEndpoint(0x02, bulk, 32, 0))) }
+            val config = UsbConfiguration(1, null, 0x80, 49).apply { setInterfaces(arrayOf<Parcelable>(iface)) }
+            val device = UsbDevice.Builder(
+                "/dev/bus/usb/001/002", 0x1A86, 0x7523, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0,
+                "QinHeng", "USB Serial", "2.64", arrayOf(config), null, false, false, false, false, false,
+            ).build(IUsbSerialReader.Default())
+            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        }
 
         /** Taps the view showing [text], or the nearest clickable view holding it. */
         fun tap(root: View, text: String) {

@@ -2,6 +2,8 @@ package com.talvovik.vending.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -26,8 +29,12 @@ import java.io.File
  * the last toast), saves it as a PNG under target/screens, and takes a person's input, a command
  * a line, from the file named by -Dstart.input or from standard input:
  *   tap <text> · longpress <text> · keys <chars> · enter · back · wait <ms> · # comment
+ *   field <text or hint the field shows> <new text>: fills that text field as a person does after
+ *   tapping it (nothing after the hint empties it)
  * A USB stick is plugged in at /storage/VEMSTICK for the run; `usbfile <path> <text>` writes a
- * file onto it as a person would on a PC (`\n` for a new line).
+ * file onto it as a person would on a PC (`\n` for a new line). A USB-serial adapter (CH340) is
+ * plugged in too. Each service the app starts is created and started as the device would, and its
+ * foreground notification's title printed once.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +46,8 @@ class StartApp {
     private val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
     private var step = 0
     private var lastToast: String? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
 
     private val top: Activity get() = stack.last().get()
 
@@ -61,6 +70,7 @@ class StartApp {
 
     private fun run() {
         UpdateHost.prepare(app)
+        Machine.plugUsbSerialAdapter(app)
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         open(launch)
         show("start")
@@ -82,7 +92,8 @@ class StartApp {
         when (command) {
             "tap" -> Machine.tap(focus, arg)
             "longpress" -> checkNotNull(Machine.find(focus, arg)) { "no view shows \"$arg\"" }.performLongClick()
-            "keys" -> arg.forEach { key(keyCode(it)) }
+            "keys" -> arg.forEach { key(keyCode(it), if (it == ':') KeyEvent.META_SHIFT_ON else 0) }
+            "field" -> fill(arg)
             "enter" -> key(KeyEvent.KEYCODE_ENTER)
             "back" -> dialog?.cancel() ?: key(KeyEvent.KEYCODE_BACK)
             "wait" -> Machine.settle(arg.toLong())
@@ -104,15 +115,42 @@ class StartApp {
         else -> KeyEvent.KEYCODE_SPACE
     }
 
-    private fun key(code: Int) {
+    private fun key(code: Int, meta: Int = 0) {
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val event = KeyEvent(action, code)
+            val event = KeyEvent(0, 0, action, code, 0, meta)
             dialog?.dispatchKeyEvent(event) ?: top.dispatchKeyEvent(event)
         }
     }
 
-    /** Opens what the app started and drops what it finished. */
+    /** The longest leading words of [arg] that a field shows as its hint (else as its text) name it; the rest is its new text. */
+    private fun fill(arg: String) {
+        val fields = Machine.fields(focus)
+        val words = arg.split(' ')
+        for (n in words.size downTo 1) {
+            val name = words.take(n).joinToString(" ")
+            val field = fields.firstOrNull { it.hint?.toString() == name } ?: fields.firstOrNull { it.text.toString() == name } ?: continue
+            field.performClick()
+            field.requestFocus()
+            field.setText(words.drop(n).joinToString(" "))
+            return
+        }
+        error("no text field shows \"$arg\"")
+    }
+
+    /** Opens what the app started, runs the services it started, and drops what it finished. */
     private fun follow() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = checkNotNull(intent.component).className
+            val service = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { created ->
+                    shadowOf(created.get()).lastForegroundNotification?.let { println("[通知] " + it.extras.getCharSequence(Notification.EXTRA_TITLE)) }
+                }
+            }
+            service.withIntent(intent).startCommand(0, ++serviceStarts)
+            Machine.settle()
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             if (intent.component?.packageName == app.packageName) open(intent)
