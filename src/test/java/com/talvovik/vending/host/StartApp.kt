@@ -149,7 +149,6 @@ class StartApp {
                 }
             }
             service.withIntent(intent).startCommand(0, ++serviceStarts)
-            Machine.settle()
         }
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
