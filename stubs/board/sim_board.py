@@ -5,7 +5,8 @@ It opens a pty, links it under a name the app's SerialScanner finds (default /de
 BoardDefaults seeds as HRC) and answers the frames the app sends, computed from each frame:
   hrc     Modbus RTU: 03 read / 06 write holding registers. Register c-1 is channel c's state
           (0 idle, 0xFF running, 3 done, 2 fault); writing 1 there starts the channel. Register
-          0x73 holds the temperature (signed), 0xC7 changes the station by the value table.
+          0x73 holds the temperature (signed); writing 0xC7 changes the station by the value
+          table, and reading it gives the current station's code from that table.
   adh815  POLL 03 / RUN 05 / ACK 06, replies from host address 0; CRC16/MODBUS low byte first.
 A channel named by --fault (or written to the control file given by --control, one number a
 line) faults when started. Prints "READY <pty>" once listening; SIGTERM removes the link.
@@ -73,7 +74,12 @@ class Board:
             count = frame[4] << 8 | frame[5]
             values = []
             for reg in range(address, address + count):
-                values.append(self.channel_state(reg + 1) if reg < 100 else self.registers.get(reg, 0))
+                if reg < 100:
+                    values.append(self.channel_state(reg + 1))
+                elif reg == 0xC7:
+                    values.append({n: v for v, n in STATION_VALUES.items()}.get(self.station, 0))
+                else:
+                    values.append(self.registers.get(reg, 0))
             body = [station, 0x03, count * 2]
             for v in values:
                 body += [v >> 8, v & 0xFF]

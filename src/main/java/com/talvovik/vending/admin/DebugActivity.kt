@@ -88,7 +88,7 @@ class DebugActivity : Activity() {
 
     private fun title(text: String) = TextView(this).apply { this.text = text; textSize = 18f; setPadding(0, 24, 0, 8) }
 
-    // ─── D1 串口列表 ──────────────────────────────────────────────────────────
+    // ─── 串口列表 ─────────────────────────────────────────────────────────────
 
     private fun buildPortSection() {
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -110,7 +110,7 @@ class DebugActivity : Activity() {
         panel.addView(list)
     }
 
-    // ─── D2/D3 驱动板会话与站号 ───────────────────────────────────────────────
+    // ─── 驱动板会话与站号 ─────────────────────────────────────────────────────
 
     private fun buildSessionSection() {
         val channel = field("货道/通道", 1)
@@ -173,7 +173,7 @@ class DebugActivity : Activity() {
         is SessionEvent.StationScanFinished -> event.message
     }
 
-    // ─── D4 整机板配置与按板建货道 ────────────────────────────────────────────
+    // ─── 整机板配置与按板建货道 ───────────────────────────────────────────────
 
     private fun buildConfigSection() {
         val saved = BoardConfigStore(this).load()
@@ -223,7 +223,7 @@ class DebugActivity : Activity() {
         }
     }
 
-    // ─── D5 寄存器读写 ────────────────────────────────────────────────────────
+    // ─── 寄存器读写 ───────────────────────────────────────────────────────────
 
     private fun buildRegisterSection() {
         val address = field("地址（可写 0x）", "0x73").apply { inputType = InputType.TYPE_CLASS_TEXT }

@@ -216,7 +216,7 @@ class RestockActivity : Activity() {
         input.show()
     }
 
-    // ─── A1 货道格子 ──────────────────────────────────────────────────────────
+    // ─── 货道格子 ─────────────────────────────────────────────────────────────
 
     fun refresh() {
         io.execute {
@@ -265,7 +265,7 @@ class RestockActivity : Activity() {
         lastData?.let(::render)
     }
 
-    // ─── A2 货道编辑 ──────────────────────────────────────────────────────────
+    // ─── 货道编辑 ─────────────────────────────────────────────────────────────
 
     private fun openEditor(channel: Int) {
         val range = layout.channelRange(cabinetIndex + 1) ?: return
@@ -364,7 +364,7 @@ class RestockActivity : Activity() {
             }
         }
 
-        // ─── A3 删除货道 ──────────────────────────────────────────────────────
+        // ─── 删除货道 ─────────────────────────────────────────────────────────
         private fun deleteSlot() {
             val channel = channels[index]
             io.execute {
@@ -434,7 +434,7 @@ class RestockActivity : Activity() {
         }
     }
 
-    // ─── A3 新建货道 ──────────────────────────────────────────────────────────
+    // ─── 新建货道 ─────────────────────────────────────────────────────────────
 
     private fun showCreateSlotDialog() {
         val next = (lastData?.slots?.maxOfOrNull { it.slot.logicalChannel } ?: 0) + 1
@@ -461,7 +461,7 @@ class RestockActivity : Activity() {
         }.setNegativeButton("取消", null).show()
     }
 
-    // ─── A4 出货测试 ──────────────────────────────────────────────────────────
+    // ─── 出货测试 ─────────────────────────────────────────────────────────────
 
     fun confirmFaultTest(row: SlotRow) {
         val channel = row.slot.logicalChannel
@@ -478,7 +478,7 @@ class RestockActivity : Activity() {
         }
     }
 
-    // ─── A5 柜体布局 ──────────────────────────────────────────────────────────
+    // ─── 柜体布局 ─────────────────────────────────────────────────────────────
 
     private fun showCabinetLayoutDialog() {
         val cabinets = NumberInput(SlotNumber(layout.cabinets), { 1 }, { CabinetLayout.MAX_CABINETS })
@@ -511,7 +511,7 @@ class RestockActivity : Activity() {
         }
     }
 
-    // ─── A6 驱动板检测与按柜格式化 ──────────────────────────────────────────────
+    // ─── 驱动板检测与按柜格式化 ─────────────────────────────────────────────────
 
     private fun detectBoards() {
         val target = layout
@@ -560,7 +560,7 @@ class RestockActivity : Activity() {
         }
     }
 
-    // ─── A7 订单 ──────────────────────────────────────────────────────────────
+    // ─── 订单 ─────────────────────────────────────────────────────────────────
 
     private fun showOrders() {
         var filter = OrderFilter.ALL
@@ -583,7 +583,7 @@ class RestockActivity : Activity() {
         dialog("订单", column(*filters.toTypedArray(), sort, list)).setPositiveButton("关闭", null).show()
     }
 
-    // ─── A8 清除半年前订单 ────────────────────────────────────────────────────
+    // ─── 清除半年前订单 ───────────────────────────────────────────────────────
 
     private fun confirmPurgeOldOrders() {
         io.execute {
@@ -606,7 +606,7 @@ class RestockActivity : Activity() {
         }
     }
 
-    // ─── A9 会员 ──────────────────────────────────────────────────────────────
+    // ─── 会员 ─────────────────────────────────────────────────────────────────
 
     private fun showMembers() {
         val members = lastData?.members.orEmpty()
@@ -659,7 +659,7 @@ class RestockActivity : Activity() {
             .setNegativeButton("取消", null).show()
     }
 
-    // ─── A10 会员同步（U 盘）─────────────────────────────────────────────────
+    // ─── 会员同步（U 盘）─────────────────────────────────────────────────────
 
     private fun showMemberSync() {
         val sync = MemberSyncManager(this)
@@ -671,7 +671,7 @@ class RestockActivity : Activity() {
         )).setPositiveButton("关闭", null).show()
     }
 
-    // ─── A11 U 盘备份 ─────────────────────────────────────────────────────────
+    // ─── U 盘备份 ─────────────────────────────────────────────────────────────
 
     private fun showUsbBackup() {
         val checks = PushItem.values().map { item -> item to CheckBox(this).apply { text = item.label; isChecked = true } }
@@ -686,7 +686,7 @@ class RestockActivity : Activity() {
             .setNegativeButton("取消", null).show()
     }
 
-    // ─── A12 版本更新 ─────────────────────────────────────────────────────────
+    // ─── 版本更新 ─────────────────────────────────────────────────────────────
 
     private fun showUpdate() {
         val url = EditText(this).apply { setText(AppConfig.string(AppConfig.Key.UPDATE_MANIFEST_URL)); hint = UpdatePlatform.DEFAULT_CHECK_URL }
@@ -760,7 +760,7 @@ class RestockActivity : Activity() {
         if (opened == null) toast("无法打开安装器，请到 ${apk.displayPath} 手动安装")
     }
 
-    // ─── A13 管理员电话 ───────────────────────────────────────────────────────
+    // ─── 管理员电话 ───────────────────────────────────────────────────────────
 
     private fun showAdminPhone() {
         val phone = EditText(this).apply { setText(AdminContact.configured()); hint = "11 位手机号，留空为清除" }

@@ -2,7 +2,7 @@ package com.talvovik.vending.host
 
 import java.io.File
 
-/** Runs the simulated driver board of stubs/board on a pseudo-terminal linked as /dev/ttyS3. */
+/** Runs the simulated driver board of stubs/board on a pseudo-terminal linked as /dev/ttyS3 (or as `--link` gives). */
 class SimulatedBoard(vararg options: String) : AutoCloseable {
 
     private val process = ProcessBuilder(listOf("python3", SCRIPT.path) + options).start()

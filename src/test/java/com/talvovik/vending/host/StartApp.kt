@@ -33,12 +33,13 @@ import java.io.File
  *   tapping it (nothing after the hint empties it)
  * A USB stick is plugged in at /storage/VEMSTICK for the run; `usbfile <path> <text>` writes a
  * file onto it as a person would on a PC (`\n` for a new line). A USB-serial adapter (CH340) is
- * plugged in too. Each service the app starts is created and started as the device would, and its
+ * plugged in too, with a second simulated board wired to it ([UsbBoardConnection]), so the board
+ * session and a machine config saved with the adapter work over it as over /dev/ttyS3. Each service the app starts is created and started as the device would, and its
  * foreground notification's title printed once.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w540dp-h960dp-port-mdpi")
+@Config(qualifiers = "w540dp-h960dp-port-mdpi", shadows = [UsbBoardConnection::class])
 class StartApp {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -60,11 +61,13 @@ class StartApp {
 
     @Test
     fun start() = SimulatedBoard().use {
-        stick.mkdirs()
-        try {
-            run()
-        } finally {
-            stick.deleteRecursively()
+        SimulatedBoard("--link", UsbBoardConnection.LINK.path).use {
+            stick.mkdirs()
+            try {
+                run()
+            } finally {
+                stick.deleteRecursively()
+            }
         }
     }
 
