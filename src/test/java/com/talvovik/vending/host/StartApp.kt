@@ -33,8 +33,9 @@ import java.io.File
  *   tapping it (nothing after the hint empties it)
  * A USB stick is plugged in at /storage/VEMSTICK for the run; `usbfile <path> <text>` writes a
  * file onto it as a person would on a PC (`\n` for a new line). A USB-serial adapter (CH340) is
- * plugged in too, with a second simulated board wired to it ([UsbBoardConnection]), so the board
- * session and a machine config saved with the adapter work over it as over /dev/ttyS3. Each service the app starts is created and started as the device would, and its
+ * plugged in too, with a second simulated board wired to it ([UsbBoardConnection]): the board
+ * session works over it as over /dev/ttyS3, and a 整机配置 saved with the adapter selected sells
+ * over it. Each service the app starts is created and started as the device would, and its
  * foreground notification's title printed once.
  */
 @RunWith(RobolectricTestRunner::class)
