@@ -115,8 +115,9 @@ class OrderMonthFiles(
     fun write(order: Order) {
         synchronized(lock) {
             val key = monthKeyOf(order.createdAt)
+            val index = idIndex()   // 写之前建好，才记得订单原来的月份
             writeMonth(key, readMonth(key).filter { it.id != order.id } + order)
-            val previous = idIndex().put(order.id, key)
+            val previous = index.put(order.id, key)
             if (previous != null && previous != key) {
                 val oldMonth = readMonth(previous)
                 if (oldMonth.any { it.id == order.id }) writeMonth(previous, oldMonth.filter { it.id != order.id })
@@ -153,9 +154,10 @@ class OrderMonthFiles(
         var removedCount = 0
         var removedAmount = 0L
         targets.forEach { target ->
+            if (!target.file.delete()) return@forEach   // 删不掉的月份不计入
             removedCount += target.orderCount
             removedAmount += target.amountCents
-            if (target.file.delete()) removed += target.key
+            removed += target.key
         }
         if (removed.isNotEmpty()) {
             idIndex = null
@@ -177,11 +179,15 @@ class OrderMonthFiles(
         val temp = File(dir, "${fileName(key)}.tmp")
         temp.writeText(text, Charsets.UTF_8)
         if (!temp.renameTo(target)) {
-            target.delete()
+            // 旧文件先挪开而不是删掉：第二次改名也失败时挪回，整月订单不丢
+            val old = File(dir, "${fileName(key)}.old")
+            target.renameTo(old)
             if (!temp.renameTo(target)) {
+                old.renameTo(target)
                 temp.delete()
                 error("订单月文件写入失败 ${target.absolutePath}")
             }
+            old.delete()
         }
     }
 

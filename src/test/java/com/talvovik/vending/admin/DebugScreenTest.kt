@@ -55,8 +55,14 @@ class DebugScreenTest {
             assertTrue(debug.log().contains("读通 1：空闲"))
             press(debug, "启动", 2000)
             assertTrue(debug.log().contains("启动完成："))
+            press(debug, "心跳：关", 300)
+            press(debug, "启动", 50)
+            press(debug, "启动", 2500)
+            assertTrue(debug.log().lines().first { it.startsWith("心跳 ") }.startsWith("心跳 RUNNING"))
+            press(debug, "启动", 50)
             press(debug, "关闭", 500)
             assertTrue(debug.log().contains("已断开：手动关闭"))
+            assertTrue(debug.log().contains("启动未完成：串口已关闭，未收到结束状态"))
         }
     }
 

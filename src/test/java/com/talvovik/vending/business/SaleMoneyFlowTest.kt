@@ -74,6 +74,20 @@ class SaleMoneyFlowTest {
         assertEquals(OrderState.REFUNDED, store.order(orderId)!!.state)
     }
 
+    @Test fun anOrderCancelledDuringTheDispenseIsNotSettledAgain() {
+        val accountId = seed()
+        val orderId = buy()
+        val result = engine.dispense(orderId) { engine.cancel(it.id); true } as PurchaseResult.Rejected
+        assertEquals(RejectReason.INVALID_STATE, result.reason)
+        assertEquals(OrderState.CANCELLED, store.order(orderId)!!.state)
+        assertEquals(1000L to 1000L, store.account(accountId)!!.let { it.balanceCents to it.availableCents })
+        assertEquals(5 to 0, store.slot(1)!!.let { it.stock to it.reserved })
+    }
+
+    @Test fun anOpeningBalanceIsInTheLedger() {
+        assertTrue(accounts.verify(accounts.createAccount(500).accountId))
+    }
+
     @Test fun unknownCardAndTooLittleBalanceAreRefusedWithoutAnOrder() {
         seed(balanceCents = 200)
         val unknown = engine.purchase(hasher.hash("99999"), 1) as PurchaseResult.Rejected

@@ -35,5 +35,9 @@ class OrderMonthFilesTest {
         assertEquals(OrderMonthFiles.PurgeResult(listOf("2026-03"), 1, 300), purged)
         assertNull(files.find("A"))
         assertEquals(listOf("B", "C"), files.readAll().map { it.id }.sorted())
+
+        // A fresh instance builds its index before the write, so moving B leaves no copy behind.
+        OrderMonthFiles(tmp.root, zone, now = { at(2026, 12) }).write(Order("B", 500, OrderState.COMPLETED, createdAt = at(2026, 12)))
+        assertEquals(listOf("B", "C"), files.readAll().map { it.id }.sorted())
     }
 }

@@ -62,6 +62,8 @@ class ProtocolRulesTest {
         assertEquals(23.0, TemperatureMonitor.decode(23))
         assertNull(TemperatureMonitor.decode(0xFFFF))
         assertNull(TemperatureMonitor.decode(0xFF81))
+        // Polling can be stopped and started again on the same monitor.
+        TemperatureMonitor({ null }).apply { start(); stop(); start(); stop() }
     }
 
     @Test fun boardConfigRoundTripsAndInvalidSetsAreRefused() {

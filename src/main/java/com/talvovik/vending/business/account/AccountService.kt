@@ -224,11 +224,12 @@ class AccountService(
         val now = clock()
         // VOID：归还可用额（把 HOLD 扣过的还回去），钳位防异常累积超过 balance。
         val newAvailable = (account.availableCents + hold.amountCents).coerceAtMost(account.balanceCents)
-        // todaySpent is lowered by the held amount and floored at 0. No day reset runs in this
-        // method.
+        // todaySpent is lowered by the held amount, floored at 0, only when the hold was counted
+        // on the account's current day. No day reset runs in this method.
         val updated = account.copy(
             availableCents = newAvailable,
-            todaySpentCents = (account.todaySpentCents - hold.amountCents).coerceAtLeast(0),
+            todaySpentCents = if (dateKey(hold.createdAt) != account.todayDate) account.todaySpentCents
+            else (account.todaySpentCents - hold.amountCents).coerceAtLeast(0),
             version = account.version + 1, updatedAt = now,
         )
         store.putAccount(updated)
@@ -270,12 +271,14 @@ class AccountService(
             ?: return@transaction MoneyResult.Rejected("账户不存在")
 
         val now = clock()
-        // 先做跨天校准，再归还 balance + available。
+        // 先做跨天校准，再归还 balance + available；todaySpent 只在原单的预占记在今天时回补。
         val refreshed = refreshDay(account)
+        val spentDay = dateKey(store.cardTransaction(orderId, TxKind.HOLD)?.createdAt ?: capture.createdAt)
         val updated = refreshed.copy(
             balanceCents = refreshed.balanceCents + capture.amountCents,
             availableCents = refreshed.availableCents + capture.amountCents,
-            todaySpentCents = (refreshed.todaySpentCents - capture.amountCents).coerceAtLeast(0),
+            todaySpentCents = if (spentDay != refreshed.todayDate) refreshed.todaySpentCents
+            else (refreshed.todaySpentCents - capture.amountCents).coerceAtLeast(0),
             version = refreshed.version + 1,
             updatedAt = now,
         )
@@ -399,7 +402,7 @@ class AccountService(
 
     // —— 账户创建 ——
 
-    /** 新建账户（默认限额 30/100/500 元，0 余额）。 */
+    /** 新建账户（默认限额 30/100/500 元，0 余额）；期初余额记一笔 RECHARGE，对账才平。 */
     fun createAccount(
         initialCents: Long = 0,
         singleLimitCents: Long = 3000L,
@@ -415,7 +418,16 @@ class AccountService(
                 balanceLimitCents = balanceLimitCents,
                 todayDate = dateKey(now), updatedAt = now,
             ),
-        )
+        ).also { account ->
+            if (initialCents > 0) store.appendLedger(
+                LedgerEntry(
+                    accountId = account.accountId, kind = LedgerKind.RECHARGE,
+                    direction = LedgerDirection.CREDIT, amountCents = initialCents,
+                    balanceAfter = initialCents, availableAfter = initialCents,
+                    idemKey = "open:${account.accountId}", createdAt = now,
+                ),
+            )
+        }
     }
 
     // —— 内部 ——

@@ -91,12 +91,11 @@ class MemberService(
                 if (account.status == AccountStatus.CLOSED) reject(card.cardNoMask, "账户已关闭")
 
                 val updatedAt = clock()
+                // As in upsertLocked, the card is rewritten only when its name or status changes.
                 val updatedCard = card.copy(
                     memberName = name.trim().ifBlank { card.memberName },
                     status = status,
-                    updatedAt = updatedAt,
-                )
-                store.putCard(updatedCard)
+                ).let { if (it == card) card else it.copy(updatedAt = updatedAt).also(store::putCard) }
 
                 // Uses the same card-to-account status mapping as upsertLocked.
                 val nextAccountStatus = if (status == CardStatus.FROZEN) AccountStatus.FROZEN else AccountStatus.ACTIVE

@@ -160,6 +160,9 @@ class VendingEngine(
                     RejectReason.ORDER_NOT_FOUND,
                     "订单不存在",
                 )
+                if (latest.state != OrderState.DISPENSING) {
+                    return@transaction PurchaseResult.Rejected(RejectReason.INVALID_STATE, "订单状态 ${latest.state} 不允许出货")
+                }
                 inventory.release(logicalChannel, orderId)
                 accounts.void_(orderId, "出货前校验：货道不可售")
                 store.putOrder(
@@ -174,12 +177,16 @@ class VendingEngine(
         // 启动真实出货：成功则扣库存+扣款，失败则释放
         val ok = dispense(order)
         // The dispense callback has already run outside any transaction, so the order is read
-        // again here and the transitions below build on that stored copy.
+        // again here and the transitions below build on that stored copy. An order that was
+        // cancelled or settled meanwhile is left as it stands.
         return store.transaction {
             val latest = store.order(orderId) ?: return@transaction PurchaseResult.Rejected(
                 RejectReason.ORDER_NOT_FOUND,
                 "订单不存在",
             )
+            if (latest.state != OrderState.DISPENSING) {
+                return@transaction PurchaseResult.Rejected(RejectReason.INVALID_STATE, "订单状态 ${latest.state} 不允许出货")
+            }
             if (ok) {
                 // 出货成功：扣库存 + 扣款，订单完成。
                 val stock = inventory.consume(logicalChannel, orderId)

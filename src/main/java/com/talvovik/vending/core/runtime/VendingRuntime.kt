@@ -99,6 +99,7 @@ object VendingRuntime {
         get() = hardwareProblem
 
     /** 取进程级硬件登记表；首次调用打开总线。返回 null 表示打不开（原因见 [hardwareProblemText]）。 */
+    @Synchronized   // 控温轮询与界面同时首次调用时只打开一次总线
     fun hardwareOrOpen(): HardwareRegistry? {
         hardware?.let { return it }
         // A failed open is not retried here; only reopenHardware, dispenseReady and
@@ -132,6 +133,7 @@ object VendingRuntime {
     }
 
     /** 重开总线并重探测（先关旧总线）。 */
+    @Synchronized
     fun reopenHardware(): HardwareRegistry? {
         // The old bus is closed before the reference is dropped, so it is released before a new
         // one is opened.

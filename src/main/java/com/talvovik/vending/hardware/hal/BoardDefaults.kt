@@ -15,8 +15,9 @@ object BoardDefaults {
     /** 若本机无已保存配置，且目标串口节点存在，则写入 HRC@ttyS3 并返回配置；否则返回 null。 */
     fun seedIfMissing(context: Context): BoardConfigSet? {
         val store = BoardConfigStore(context)
-        // load() also returns null for an unreadable file, so that case gets seeded as well.
+        // load() also returns null for an unreadable file, which is left as it is.
         if (store.load() != null) return null                  // 已有配置：不覆盖
+        if (BoardConfigFile(context).read() == BoardConfigFile.Read.Invalid) return null   // 损坏：不当新装
         if (!File(BUS_KEY).exists()) return null                // 串口不在：不乱建
         val config = BoardConfigSet.single(MODEL, BUS_KEY)
         // save() returns null on success.

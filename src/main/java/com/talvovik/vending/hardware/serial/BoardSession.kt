@@ -120,8 +120,8 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
                 return@post
             }
             // Every exit of runStartSequence for this generation reaches finishStartSequence,
-            // which releases this hold.
-            beginManual()
+            // which releases this hold. A start that supersedes a running one takes over its hold.
+            if (!sequenceActive) beginManual()
             val gen = ++sequenceGeneration
             sequenceActive = true
             val sequenceStart = SystemClock.elapsedRealtime()
@@ -211,6 +211,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
         // The count is cleared because the paused operations will never call endManual for this
         // connection. A later endManual will not go below zero, because of the guard in endManual.
         suspendDepth = 0   // 关串口时清空暂停计数，避免占位泄漏
+        sequenceActive = false   // 进行中的做货随之结束；其作废的轮询回调据此补发结束事件
         val doomed = transport
         transport = null
         protocol = null
@@ -550,6 +551,8 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
         // current generation finishes the sequence, so endManual runs once per sequence.
         if (gen != sequenceGeneration || transport == null) {
             if (gen == sequenceGeneration) finishStartSequence()   // 连接已断：收尾
+            // Closed while waiting for this poll: no newer start is running, so report the end.
+            else if (!sequenceActive) emit(SessionEvent.StartFinished(false, "串口已关闭，未收到结束状态", null, now()))
             return
         }
         if (attempt == 0) {
@@ -616,6 +619,7 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
         }
         // 异常兜底：传输期间连接已断 → 不再排队（closeInternal 已清空，否则会定时送一堆无用查询）
         if (transport == null) {
+            emit(SessionEvent.StartFinished(false, "串口已关闭，未收到结束状态", null, now()))
             finishStartSequence()
             return
         }

@@ -30,8 +30,11 @@ class TemperatureMonitor(
     @Volatile private var latest: Reading? = null
     @Volatile private var started = false
 
-    // Daemon thread, so polling never keeps the process alive.
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
+    // Daemon thread, so polling never keeps the process alive. stop() shuts it down, and start()
+    // makes a new one.
+    @Volatile private var scheduler: ScheduledExecutorService = newScheduler()
+
+    private fun newScheduler(): ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "vem-temperature").apply { isDaemon = true }
     }
 
@@ -52,6 +55,7 @@ class TemperatureMonitor(
     fun start() {
         if (started) return
         started = true
+        if (scheduler.isShutdown) scheduler = newScheduler()
         scheduleNext()
     }
 
