@@ -228,8 +228,7 @@ class AccountService(
         // on the account's current day. No day reset runs in this method.
         val updated = account.copy(
             availableCents = newAvailable,
-            todaySpentCents = if (dateKey(hold.createdAt) != account.todayDate) account.todaySpentCents
-            else (account.todaySpentCents - hold.amountCents).coerceAtLeast(0),
+            todaySpentCents = spentLess(account, hold.createdAt, hold.amountCents),
             version = account.version + 1, updatedAt = now,
         )
         store.putAccount(updated)
@@ -273,12 +272,12 @@ class AccountService(
         val now = clock()
         // 先做跨天校准，再归还 balance + available；todaySpent 只在原单的预占记在今天时回补。
         val refreshed = refreshDay(account)
-        val spentDay = dateKey(store.cardTransaction(orderId, TxKind.HOLD)?.createdAt ?: capture.createdAt)
         val updated = refreshed.copy(
             balanceCents = refreshed.balanceCents + capture.amountCents,
             availableCents = refreshed.availableCents + capture.amountCents,
-            todaySpentCents = if (spentDay != refreshed.todayDate) refreshed.todaySpentCents
-            else (refreshed.todaySpentCents - capture.amountCents).coerceAtLeast(0),
+            todaySpentCents = spentLess(
+                refreshed, store.cardTransaction(orderId, TxKind.HOLD)?.createdAt ?: capture.createdAt, capture.amountCents,
+            ),
             version = refreshed.version + 1,
             updatedAt = now,
         )
@@ -444,6 +443,11 @@ class AccountService(
         return if (account.todayDate == today) account
         else account.copy(todaySpentCents = 0, todayDate = today)
     }
+
+    /** todaySpent less [amountCents], floored at 0, when [spentAt] falls on the account's current day; else unchanged. */
+    private fun spentLess(account: Account, spentAt: Long, amountCents: Long): Long =
+        if (dateKey(spentAt) != account.todayDate) account.todaySpentCents
+        else (account.todaySpentCents - amountCents).coerceAtLeast(0)
 
     // Example: 3000 cents gives "30.00 元", and Locale.US fixes the decimal separator as a point.
     private fun yuan(cents: Long): String = String.format(Locale.US, "%.2f 元", cents / 100.0)
