@@ -52,7 +52,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 
 /**
  * 补货与维护页（长按待机页版本号进入）：按柜查看货道格子，编辑、新建、删除货道，出货测试，
@@ -723,10 +722,9 @@ class RestockActivity : Activity() {
             .setNegativeButton("取消下载") { _, _ -> cancelled.set(true) }.show()
         io.execute {
             val dir = UpdateInstaller.updateDir(this).apply { mkdirs() }
-            val percent = Ref.IntRef().apply { element = -1 }
             val downloaded = UpdateClient.download(
                 manifest.url, File(dir, "vending-${manifest.versionCode}.apk"), manifest.sizeBytes,
-                DownloadProgressListener(percent, this), cancelled::get,
+                DownloadProgressListener(this), cancelled::get,
             )
             renderedOnUi { progress.dismiss() }
             val file = when (downloaded) {
