@@ -178,7 +178,7 @@ class StandbyActivity : Activity() {
         btnReadCancel.setOnClickListener { cancelReading() }
 
         val version = findViewById<TextView>(R.id.tvVersion)
-        version.text = getString(R.string.version_format, "1.8.12", "2026-11-15 12:57:45")
+        version.text = getString(R.string.version_format, BuildConfig.VERSION_NAME, BuildConfig.BUILD_TIME)
         // 隐藏入口：长按版本号进入管理页。
         version.setOnLongClickListener {
             startActivity(Intent(this, RestockActivity::class.java))

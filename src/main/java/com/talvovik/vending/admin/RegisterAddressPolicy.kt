@@ -1,5 +1,7 @@
 package com.talvovik.vending.admin
 
+import com.talvovik.vending.hardware.protocol.hrc.HrcRegisters
+
 /**
  * 寄存器写入的“地址可写性”策略。
  *
@@ -21,7 +23,7 @@ object RegisterAddressPolicy {
     /**
      * 已确认可写寄存器地址。
      */
-    val CONFIRMED_WRITABLE: Set<Int> = setOf(0xC7)
+    val CONFIRMED_WRITABLE: Set<Int> = setOf(HrcRegisters.STATION_ADDRESS)
 
     /**
      * 货道寄存器区段。命中此区段走“货道寄存器”专属文案。

@@ -1,6 +1,7 @@
 package com.talvovik.vending.hardware.temperature
 
 import com.talvovik.vending.hardware.hal.RegisterAccess
+import com.talvovik.vending.hardware.protocol.hrc.HrcRegisters
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -71,9 +72,8 @@ class TemperatureMonitor(
         val access = registerAccess()
         var celsius: Double? = null
         if (access != null) {
-            // 115 is register 0x73. A failed read leaves celsius null, which evaluate reports as a
-            // fault.
-            val res = access.read(115)
+            // A failed read leaves celsius null, which evaluate reports as a fault.
+            val res = access.read(HrcRegisters.CURRENT_TEMP)
             if (res.ok) celsius = decode(res.value)
         }
         return evaluate(celsius)
