@@ -77,7 +77,7 @@ class MemberSyncManager(
 
     private fun pushLocked(): Result {
         val volume = writableVolume() ?: return noVolumeOrReadOnly()
-        val file = File(File(volume, "vem_member"), "members.csv")
+        val file = File(File(volume, MemberCsv.DIR_NAME), MemberCsv.FILE_NAME)
         if (!file.isFile) return Result.NoFile(volume, file.absolutePath)
         val text = try {
             file.readText(Charsets.UTF_8)
@@ -97,7 +97,7 @@ class MemberSyncManager(
         try {
             val store = SqliteVendingStore(
                 helper = dbHelper,
-                orderFiles = OrderMonthFiles(File(context.applicationContext.filesDir, "orders")),
+                orderFiles = OrderMonthFiles(File(context.applicationContext.filesDir, OrderMonthFiles.DIR_NAME)),
             )
             val hasher = CardHasher(DeviceSecret.load(context))
             val accountService = AccountService(store)
@@ -121,18 +121,18 @@ class MemberSyncManager(
         try {
             val store = SqliteVendingStore(
                 helper = dbHelper,
-                orderFiles = OrderMonthFiles(File(context.applicationContext.filesDir, "orders")),
+                orderFiles = OrderMonthFiles(File(context.applicationContext.filesDir, OrderMonthFiles.DIR_NAME)),
             )
             val hasher = CardHasher(DeviceSecret.load(context))
             val accountService = AccountService(store)
             val cardService = CardService(store, hasher, accountService)
             val members = MemberService(store, hasher, accountService, cardService).members()
             val content = MemberCsv.maskedView(members)
-            val dir = File(volume, "vem_member")
+            val dir = File(volume, MemberCsv.DIR_NAME)
             // A folder that cannot be created is reported as ReadOnly, even though the volume
             // passed canWrite.
             if (!dir.isDirectory && !dir.mkdirs()) return Result.ReadOnly(volume)
-            val out = File(dir, "members_view.csv")
+            val out = File(dir, MemberCsv.VIEW_FILE_NAME)
             // The BOM marks the file as UTF-8 for readers that would otherwise guess the encoding.
             writeAtomic(out, (UTF8_BOM + content).toByteArray(Charsets.UTF_8))
             return Result.Exported(out, members.size)
@@ -149,9 +149,9 @@ class MemberSyncManager(
     private fun templateLocked(): Result {
         val volume = writableVolume() ?: return noVolumeOrReadOnly()
         try {
-            val dir = File(volume, "vem_member")
+            val dir = File(volume, MemberCsv.DIR_NAME)
             if (!dir.isDirectory && !dir.mkdirs()) return Result.ReadOnly(volume)
-            val file = File(dir, "members.csv")
+            val file = File(dir, MemberCsv.FILE_NAME)
             if (file.isFile) return Result.TemplateExists(file)
             writeAtomic(file, (UTF8_BOM + MemberCsv.template()).toByteArray(Charsets.UTF_8))
             return Result.TemplateWritten(file)

@@ -54,7 +54,7 @@ object VendingRuntime {
         Executors.newSingleThreadExecutor { r -> Thread(r, "vem-db-io") }
     }
 
-    val orderFiles: OrderMonthFiles by lazy { OrderMonthFiles(File(appContext.filesDir, "orders")) }
+    val orderFiles: OrderMonthFiles by lazy { OrderMonthFiles(File(appContext.filesDir, OrderMonthFiles.DIR_NAME)) }
     val store: VendingStore by lazy { SqliteVendingStore(VendingDb(appContext), orderFiles) }
     val hasher: CardHasher by lazy { CardHasher(DeviceSecret.load(appContext)) }
     val accounts: AccountService by lazy { AccountService(store) }
