@@ -70,7 +70,7 @@ class CabinetRemapService(
                     store.putSlot(
                         Slot(
                             logicalChannel = channel,
-                            capacity = 5,
+                            capacity = SlotDefaults.CAPACITY,
                             stock = SlotDefaults.STOCK,
                             lowThreshold = 5,
                             status = SlotStatus.NORMAL,
@@ -183,7 +183,7 @@ class CabinetRemapService(
                     store.putSlot(
                         Slot(
                             logicalChannel = channel,
-                            capacity = 5,
+                            capacity = SlotDefaults.CAPACITY,
                             stock = SlotDefaults.STOCK,
                             lowThreshold = 5,
                             status = SlotStatus.NORMAL,

@@ -1,6 +1,7 @@
 package com.talvovik.vending.business.inventory
 
 import com.talvovik.vending.business.model.Slot
+import com.talvovik.vending.business.model.SlotDefaults
 import com.talvovik.vending.business.model.SlotStatus
 import com.talvovik.vending.business.store.VendingStore
 import com.talvovik.vending.hardware.hal.BoardConfigSet
@@ -106,8 +107,8 @@ class SlotBootstrapService(
                 store.putSlot(
                     Slot(
                         logicalChannel = channel,
-                        capacity = 5,
-                        stock = 5,
+                        capacity = SlotDefaults.CAPACITY,
+                        stock = SlotDefaults.STOCK,
                         status = SlotStatus.NORMAL,
                         updatedAt = now,
                     ),
