@@ -257,17 +257,15 @@ class BoardSession(context: Context, private val onEvent: (SessionEvent) -> Unit
         val res = result.response
         // 累计统计
         val consTimeout = if (result.ok) 0 else heartbeatStats.consecutiveFailures + 1
-        // copy is called with positional arguments, so their order must match the order of the
-        // HeartbeatStats constructor parameters.
         heartbeatStats = heartbeatStats.copy(
-            heartbeatStats.sent + 1,
-            heartbeatStats.succeeded + if (result.ok) 1 else 0,
-            heartbeatStats.timedOut + if (result.ok) 0 else 1,
-            consTimeout,
-            result.elapsedMs,
-            res?.takeUnless { it.ackOnly }?.rawValue,
-            res?.statusText ?: "无应答",
-            heartbeatChannel,
+            sent = heartbeatStats.sent + 1,
+            succeeded = heartbeatStats.succeeded + if (result.ok) 1 else 0,
+            timedOut = heartbeatStats.timedOut + if (result.ok) 0 else 1,
+            consecutiveFailures = consTimeout,
+            lastElapsedMs = result.elapsedMs,
+            lastRaw = res?.takeUnless { it.ackOnly }?.rawValue,
+            lastStatusText = res?.statusText ?: "无应答",
+            lastChannel = heartbeatChannel,
         )
         // Five failures in a row set the anomaly flag, and a single success clears it. Failures
         // below the threshold leave the flag as it was.
