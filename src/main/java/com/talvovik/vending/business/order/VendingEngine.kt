@@ -143,9 +143,7 @@ class VendingEngine(
         // This read and the state check happen outside a transaction; the later writes use a fresh
         // read.
         val order = store.order(orderId) ?: return PurchaseResult.Rejected(RejectReason.ORDER_NOT_FOUND, "订单不存在")
-        if (order.state != OrderState.DISPENSING) {
-            return PurchaseResult.Rejected(RejectReason.INVALID_STATE, "订单状态 ${order.state} 不允许出货")
-        }
+        notDispensing(order)?.let { return it }
         val line = order.line ?: return PurchaseResult.Rejected(RejectReason.STOCK_INCONSISTENT, "订单缺少货道信息")
         val logicalChannel = line.logicalChannel
 
@@ -160,9 +158,7 @@ class VendingEngine(
                     RejectReason.ORDER_NOT_FOUND,
                     "订单不存在",
                 )
-                if (latest.state != OrderState.DISPENSING) {
-                    return@transaction PurchaseResult.Rejected(RejectReason.INVALID_STATE, "订单状态 ${latest.state} 不允许出货")
-                }
+                notDispensing(latest)?.let { return@transaction it }
                 inventory.release(logicalChannel, orderId)
                 accounts.void_(orderId, "出货前校验：货道不可售")
                 store.putOrder(
@@ -184,9 +180,7 @@ class VendingEngine(
                 RejectReason.ORDER_NOT_FOUND,
                 "订单不存在",
             )
-            if (latest.state != OrderState.DISPENSING) {
-                return@transaction PurchaseResult.Rejected(RejectReason.INVALID_STATE, "订单状态 ${latest.state} 不允许出货")
-            }
+            notDispensing(latest)?.let { return@transaction it }
             if (ok) {
                 // 出货成功：扣库存 + 扣款，订单完成。
                 val stock = inventory.consume(logicalChannel, orderId)
@@ -230,6 +224,11 @@ class VendingEngine(
             }
         }
     }
+
+    /** 出货只对 DISPENSING 的订单进行；否则返回拒绝，仍在出货中则为 null。 */
+    private fun notDispensing(order: Order): PurchaseResult.Rejected? =
+        if (order.state == OrderState.DISPENSING) null
+        else PurchaseResult.Rejected(RejectReason.INVALID_STATE, "订单状态 ${order.state} 不允许出货")
 
     /** 查询订单。 */
     fun order(orderId: String): Order? = store.order(orderId)
